@@ -184,6 +184,18 @@ public class MainActivity extends BaseActivity
         isActivityShow = false;
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Only an intent whose action is exactly "Edit" skips the permission flow and just shows the
      * home tab. A null intent, a null action or any other action goes through initPermission.

@@ -43,7 +43,8 @@ public class SplashActivity extends AppCompatActivity {
         if (!"".equals(newLang)) {
             sharedPreferenceUtils.putString("key_language", newLang);
             // Change locale settings in the app.
-            Locale locale = new Locale(newLang);
+            // A region qualifier such as "pt-rBr" becomes the locale's country.
+            Locale locale = newLang.contains("-r") ? new Locale(newLang.split("-r")[0], newLang.split("-r")[1]) : new Locale(newLang);
             DisplayMetrics dm = resources.getDisplayMetrics();
             Configuration conf = resources.getConfiguration();
             // "zh" and "zh-rTW" map to the Locale constants because "zh-rTW" is not a language

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obtedor.screenrecorder.R;
-import com.obtedor.screenrecorder.model.event.EventReloadFileEdit;
+import com.obtedor.screenrecorder.model.event.EventUpdateEditFile;
 import com.obtedor.screenrecorder.model.videoTrimmer.HgLVideoTrimmer;
 import com.obtedor.screenrecorder.model.videoTrimmer.interfaces.OnHgLVideoListener;
 import com.obtedor.screenrecorder.model.videoTrimmer.interfaces.OnTrimVideoListener;
@@ -88,7 +88,7 @@ public class VideoTrimActivity extends BaseActivity
 
                 // Sticky, so a screen that registers after this activity finishes still receives
                 // the reload.
-                EventBus.getDefault().postSticky(new EventReloadFileEdit(true));
+                EventBus.getDefault().postSticky(new EventUpdateEditFile(true));
                 finish();
             }
         });

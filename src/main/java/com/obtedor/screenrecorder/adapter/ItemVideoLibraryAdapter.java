@@ -30,6 +30,8 @@ import com.obtedor.screenrecorder.utils.AppUtils;
 import com.obtedor.screenrecorder.utils.DialogUtils;
 import com.obtedor.screenrecorder.utils.base.BaseAction;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -98,6 +100,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
     }
 
+    @SneakyThrows
     @Override
     public void onBindViewHolder(@NonNull final ItemVideoHolder itemVideoHolder,  final int index) {
 

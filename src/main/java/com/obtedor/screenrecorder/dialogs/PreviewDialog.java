@@ -103,7 +103,7 @@ public class PreviewDialog extends Dialog {
                                 mContext.startActivity(search1);
                             } catch (ActivityNotFoundException e) {
                                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
-                                i.putExtra(Intent.EXTRA_EMAIL, "support@mail.example");
+                                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                                 i.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.app_name));
                                 i.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.rta_dialog_suggestions) + '\n');
                                 try {

@@ -49,6 +49,7 @@ import com.obtedor.screenrecorder.model.event.EventCaptureWhenRecoder;
 import com.obtedor.screenrecorder.model.event.EventCloseViewCamera;
 import com.obtedor.screenrecorder.model.event.EventPermissionToActivity;
 import com.obtedor.screenrecorder.model.event.EventReloadFile;
+import com.obtedor.screenrecorder.model.event.EventRemovePopupNotification;
 import com.obtedor.screenrecorder.model.event.EventStartRecorder;
 import com.obtedor.screenrecorder.model.event.EventStatusRecorder;
 import com.obtedor.screenrecorder.model.event.EventStopForeground;
@@ -56,6 +57,7 @@ import com.obtedor.screenrecorder.model.event.EventStopRecorder;
 import com.obtedor.screenrecorder.model.event.EventSuccessMergeVideo;
 import com.obtedor.screenrecorder.model.recoder.RecorderScreen;
 import com.obtedor.screenrecorder.model.recoder.Shake;
+import com.obtedor.screenrecorder.service.ServiceHandlingCapture;
 import com.obtedor.screenrecorder.service.ServiceRecorder;
 import com.obtedor.screenrecorder.utils.AppUtils;
 import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
@@ -205,13 +207,16 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
     /**
      * startForeground runs on every start command. A service started through
-     * startForegroundService on Android 8 and later has to call it shortly after starting.
+     * startForegroundService on Android 8 and later has to call it shortly after starting. It runs
+     * before the action, so the notification an action sets is not replaced by the idle one; a
+     * recording keeps its own.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handleAction(intent);
         // khoi tao notifi
         startForegroundService();
+        if (statusRecoder != 151) updateNotification(statusRecoder == 152);
+        handleAction(intent);
         if (!AppUtils.checkOverlayPermission(this)) {
             stopSelf();
         }
@@ -345,12 +350,13 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                         stopRecorder();
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         break;
-                    // Marks the state as recording again and switches the notification back to a
-                    // pause button.
+                    // Marks the state as recording again, switches the notification back to a
+                    // pause button and starts a new segment, as the menu's resume does.
                     case ACTION_PLAY:
                         statusRecoder = 150;
                         changeButtonIconMenu();
                         updateNotification(false);
+                        startRecorder(true);
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         break;
                     case ACTION_PAUSE:
@@ -406,6 +412,13 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 viewHomeWidget.setVisibility(View.VISIBLE);
                 if (isSuccess) {
                     EventBus.getDefault().post(new EventReloadFile(true, 1300));
+                    Uri uri;
+                    if (Build.VERSION.SDK_INT < 24) {
+                        uri = Uri.fromFile(new File(path));
+                    } else {
+                        uri = GenericFileProvider.getUriForFile(context, context.getPackageName() + ".srprovider",
+                                new File(path));
+                    }
                     // When this setting is on, the vibration, toast and notification are skipped.
                     // The same flag turns off the preview dialog in showDialogPreview.
                     if (!sharedPreferenceUtils.getBoolean("setting_tat_de_xuat")) {
@@ -442,7 +455,11 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                 .setLargeIcon(bitmap)
                                 .setStyle(style)
                                 .setColor(context.getResources().getColor(R.color.colorAccent))
-                                .setContentIntent(pendingIntent).setDefaults(Notification.DEFAULT_ALL);
+                                .setContentIntent(pendingIntent).setDefaults(Notification.DEFAULT_ALL)
+                                .addAction(R.drawable.ic_share_24dp, getString(R.string.share), PendingIntent.getService(context, 1014,
+                                        new Intent(context, ServiceHandlingCapture.class).setAction(ServiceHandlingCapture.ACTION_SHARE).setData(uri), PendingIntent.FLAG_CANCEL_CURRENT))
+                                .addAction(R.drawable.ic_delete_24dp, getString(R.string.delete), PendingIntent.getService(context, 1015,
+                                        new Intent(context, ServiceHandlingCapture.class).setAction(ServiceHandlingCapture.ACTION_DELETE).setData(uri), PendingIntent.FLAG_CANCEL_CURRENT));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String title = "ds";
                             // A channel's settings are fixed once it exists. Editing these lines
@@ -456,13 +473,6 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                             builder.setPriority(Notification.PRIORITY_HIGH);
                         }
                         notificationManager.notify(ID_POPUP_NOTIFI, builder.build());
-                    }
-                    Uri uri;
-                    if (Build.VERSION.SDK_INT < 24) {
-                        uri = Uri.fromFile(new File(path));
-                    } else {
-                        uri = GenericFileProvider.getUriForFile(context, context.getPackageName() + ".srprovider",
-                                new File(path));
                     }
                     context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + path)));
                     MediaScannerConnection.scanFile(context,
@@ -1607,6 +1617,14 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         return false;
     }
 
+    /**
+     * The screenshot notification's share or delete action has run.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void checkRemovePopupNotification(EventRemovePopupNotification event) {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ID_POPUP_NOTIFI);
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void checkCloseViewCamera(EventCloseViewCamera event) {
         if (event == null) return;
@@ -1755,6 +1773,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                         }.start();
                     } else {
                         startNotCountDown();
+                        runThreadCountTime();
                     }
                 }
                 break;

@@ -134,6 +134,7 @@ public class SharedPreferenceUtils {
                 buffer.append(RECORDER_FILE_PATH);
                 break;
             case TYPE_FOLDER_EDIT_VIDEO:
+            case TYPE_FOLDER_MERGE_VIDEO:
                 buffer.append(EDIT_VIDEO_PATH);
                 break;
         }
@@ -151,7 +152,7 @@ public class SharedPreferenceUtils {
      * resolution, so two calls within the same second give the same name.
      */
     public static String getFileName(Context context,int typeFolder){
-        String timeStamp = new SimpleDateFormat("yyyyMMdd-hhmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
         StringBuffer buffer =new StringBuffer();
         buffer.append(getFolder(context,typeFolder));
         switch (typeFolder){
@@ -178,6 +179,7 @@ public class SharedPreferenceUtils {
                 buffer.append(".mp4");
                 break;
             case TYPE_FOLDER_EDIT_VIDEO:
+            case TYPE_FOLDER_MERGE_VIDEO:
                 buffer.append(".mp4");
                 break;
         }

@@ -285,6 +285,8 @@ public class RecorderScreen implements ISuccessRequestPermission {
             // The parsed setting goes in as the density argument, while the size comes from the
             // measured screen height, which may already be reduced by the notch adjustment.
             virtualDisplay = mediaProjection.createVirtualDisplay(TAG, WIDTH_SCREEN, HEIGHT_SCREEN, resInt, 1 << 3, mediaRecorder.getSurface(), null, null);
+            // A second display mirrors the screen into the reader that captureImage reads.
+            visualCapture = mediaProjection.createVirtualDisplay(TAG + "Capture", WIDTH_SCREEN, HEIGHT_SCREEN, resInt, 1 << 3, mImageReader.getSurface(), null, null);
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e){
             Log.d(TAG, "createVirturalDisplay: ");

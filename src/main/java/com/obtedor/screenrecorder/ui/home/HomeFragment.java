@@ -46,8 +46,8 @@ import com.obtedor.screenrecorder.model.MergeVideo;
 import com.obtedor.screenrecorder.model.OnUpdateList;
 import com.obtedor.screenrecorder.model.event.EventItemSelect;
 import com.obtedor.screenrecorder.model.event.EventReloadFile;
-import com.obtedor.screenrecorder.model.event.EventReloadFileEdit;
 import com.obtedor.screenrecorder.model.event.EventUpdCountVideoInHome;
+import com.obtedor.screenrecorder.model.event.EventUpdateEditFile;
 import com.obtedor.screenrecorder.model.event.EventUpdateListVideo;
 import com.obtedor.screenrecorder.model.event.EventVideoSelect;
 import com.obtedor.screenrecorder.utils.AppUtils;
@@ -724,12 +724,12 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void checkReloadFile(EventReloadFileEdit event) {
+    public void checkReloadFile(EventUpdateEditFile event) {
         Log.d("##", "checkReloadFile " + (event != null));
         // A sticky subscriber also receives the last sticky event when it registers in
         // onCreateView. The event is removed after use so it is not delivered again. If a reload
         // is requested while the list is null, the event stays sticky for the next registration.
-        if (event != null && event.isReload()) {
+        if (event != null && event.isUpdate()) {
             if (lstPathAllVideo != null) {
                 isLoading = false;
                 getVideoData();
@@ -814,6 +814,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     mode.finish();
                     return true;
                 case R.id.menu_delete:
+                    // Copied because mode.finish() below clears lstVideoChoose before the user
+                    // answers.
+                    final ArrayList<String> lstDelete = new ArrayList<>(lstVideoChoose);
                     DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                         @Override
                         public void deleteSuccess(boolean isSuccess, int count, ArrayList<String> lstPathVideo) {
@@ -821,9 +824,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             // removed here again by path, each path removing at most one row.
                             Log.d("##", "deleteSuccess 1 " + location+"__"+lstPathVideo.size());
                             EventBus.getDefault().post(new EventUpdateListVideo(location, 206, lstPathVideo));
-                            // Here count is the callback's parameter, not the field. For example,
-                            // 5 chosen and a count of 1 gives a toast of 4.
-                            int countSuccess = lstVideoChoose.size() - count;
+                            // Here count is the callback's parameter, the number of files
+                            // deleted, not the field.
+                            int countSuccess = count;
                             if (mActionMode != null) {
                                 mActionMode.finish();
                             }
@@ -838,6 +841,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                     }
                                 }
                             }
+                            itemVideoLibraryAdapter.notifyDataSetChanged();
+                            checkShowTvEmpty();
                         }
                     };
                     DialogUtils.OnResultClickDialog dialog = new DialogUtils.OnResultClickDialog() {
@@ -845,7 +850,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                         public void onResultOk() {
                             StrictMode.VmPolicy.Builder builderDelete = new StrictMode.VmPolicy.Builder();
                             StrictMode.setVmPolicy(builderDelete.build());
-                            BaseAction.deleteBA(context, deleteMediaSuccess, lstVideoChoose);
+                            BaseAction.deleteBA(context, deleteMediaSuccess, lstDelete);
                         }
 
                         @Override

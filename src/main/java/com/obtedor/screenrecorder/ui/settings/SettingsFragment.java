@@ -189,7 +189,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
                 break;
             case R.id.setting_countdown_container:
-                isClickLayout = true;
                 String[] listItem = getResources().getStringArray(R.array.dialog_cai_dat_dem_nguoc);
                 // If the shown text matches no entry, item 1 is preselected. The other pickers
                 // fall back to item 0.
@@ -320,7 +319,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             startActivity(new Intent(context, SplashActivity.class));
             context.finish();
         }
-        Locale locale = new Locale(lang);
+        // A region qualifier such as "pt-rBr" becomes the locale's country.
+        Locale locale = lang.contains("-r") ? new Locale(lang.split("-r")[0], lang.split("-r")[1]) : new Locale(lang);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
