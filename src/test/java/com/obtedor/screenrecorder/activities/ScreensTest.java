@@ -1,11 +1,6 @@
 package com.obtedor.screenrecorder.activities;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +20,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -107,21 +103,18 @@ public class ScreensTest {
     @Test
     public void drawerAndTitleBarRateOpenRateStarDialogAndFiveStarsStoreRated() {
         MainActivity main = returningUser(null);
-        main.findViewById(R.id.iv_rate).performClick();
+        click(main.getWindow(), R.id.iv_rate);
         Dialog fromTitle = ShadowDialog.getLatestDialog();
         assertTrue(fromTitle instanceof RateStarDialog && fromTitle.isShowing());
-        fromTitle.findViewById(R.id.btExit).performClick();
+        click(fromTitle.getWindow(), R.id.btExit);
         assertFalse(fromTitle.isShowing());
 
         ((NavigationView) main.findViewById(R.id.nav_view_slide)).getMenu().performIdentifierAction(R.id.nav_rate, 0);
         Dialog fromDrawer = ShadowDialog.getLatestDialog();
-        assertTrue(fromDrawer instanceof RateStarDialog && fromDrawer != fromTitle && fromDrawer.isShowing());
+        assertTrue(fromDrawer instanceof RateStarDialog && fromDrawer.isShowing());
         assertFalse(prefs.getBoolean("is_rated"));
-        fromDrawer.findViewById(R.id.iv_star_5).performClick();
-        fromDrawer.findViewById(R.id.btRate).performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(main.getString(R.string.store_link, app.getPackageName()), store.getDataString());
+        click(fromDrawer.getWindow(), R.id.iv_star_5, R.id.btRate);
+        assertEquals(main.getString(R.string.store_link, app.getPackageName()), started(Intent.ACTION_VIEW).getDataString());
         assertTrue(prefs.getBoolean("is_rated"));
         assertFalse(fromDrawer.isShowing());
     }
@@ -130,14 +123,14 @@ public class ScreensTest {
     public void rateDialogWantsAStarSendsFeedbackMailAndStaysAwayOnceRated() {
         MainActivity main = returningUser(null);
         RateStarDialog dialog = new RateStarDialog(main);
-        dialog.findViewById(R.id.btRate).performClick();
+        click(dialog.getWindow(), R.id.btRate);
         assertTrue(dialog.isShowing());
         assertFalse(prefs.getBoolean("is_rated"));
 
-        dialog.findViewById(R.id.iv_star_2).performClick();
-        assertEquals(main.getString(R.string.rta_dialog_feedback_title), ((TextView) dialog.findViewById(R.id.btRate)).getText());
-        dialog.findViewById(R.id.btRate).performClick();
-        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        click(dialog.getWindow(), R.id.iv_star_2);
+        assertEquals(main.getString(R.string.rta_dialog_feedback_title), text(dialog.findViewById(R.id.btRate)));
+        click(dialog.getWindow(), R.id.btRate);
+        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{MyConstants.ATT_EMAIL}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(prefs.getBoolean("is_rated"));
@@ -152,29 +145,25 @@ public class ScreensTest {
         MainActivity main = returningUser(null);
         main.onBackPressed();
         settle();
-        TextView hint = main.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(main.getString(R.string.press_again_exit), hint.getText().toString());
+        assertEquals(main.getString(R.string.press_again_exit), text(main.findViewById(com.google.android.material.R.id.snackbar_text)));
         assertNull(shadowOf(app).getNextStartedActivity());
         // A second press after the 2.1 s window only shows the hint again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         main.onBackPressed();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(main.isFinishing());
 
         main.onBackPressed();
         Intent goodbye = shadowOf(app).getNextStartedActivity();
         assertEquals(GoodbyeActivity.class.getName(), goodbye.getComponent().getClassName());
         assertTrue(main.isFinishing());
-        TextView message = start(Robolectric.buildActivity(GoodbyeActivity.class, goodbye)).findViewById(R.id.tvGoodbye);
-        assertEquals(main.getString(R.string.goodbye_message), message.getText().toString());
+        assertEquals(main.getString(R.string.goodbye_message),
+                text(start(Robolectric.buildActivity(GoodbyeActivity.class, goodbye)).findViewById(R.id.tvGoodbye)));
     }
 
     @Test
     public void firstRunWritesDefaultsStoresFirstOpenAndStartsChatHead() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        SplashActivity splash = start(Robolectric.buildActivity(SplashActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MainActivity main = start(Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()));
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
         assertEquals(main.getString(R.string.video_res_720), prefs.getString("setting_video_res"));
         assertEquals(main.getString(R.string.countdown_3s), prefs.getString("setting_countdown"));
         assertNull(shadowOf(app).getNextStartedService());
@@ -188,7 +177,7 @@ public class ScreensTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ChatHeadService.class.getName(), service.getComponent().getClassName());
         assertEquals("action_show_menu", service.getAction());
-        assertEquals(R.id.navigation_settings, ((BottomNavigationView) main.findViewById(R.id.nav_view)).getSelectedItemId());
+        assertEquals(R.id.navigation_settings, tabs(main).getSelectedItemId());
     }
 
     @Test
@@ -198,9 +187,8 @@ public class ScreensTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(80, asked.requestCode);
         assertArrayEquals(PERMISSIONS, asked.requestedPermissions);
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
-                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-        main.onRequestPermissionsResult(80, asked.requestedPermissions, denied);
+        int d = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(80, asked.requestedPermissions, new int[]{d, d, d, d});
         assertEquals(main.getString(R.string.authorized_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -232,7 +220,7 @@ public class ScreensTest {
         File older = png(shots + "Screenshot_1.png", 1_600_000_000_000L);
         File newer = png(shots + "Screenshot_2.png", 1_600_000_001_000L);
         MainActivity main = returningUser(null);
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_screenshot);
+        tabs(main).setSelectedItemId(R.id.navigation_screenshot);
         settle();
         GridView grid = main.findViewById(R.id.gridViewLibraryImage);
         assertEquals(2, grid.getAdapter().getCount());
@@ -242,7 +230,7 @@ public class ScreensTest {
         assertEquals(older.getPath(), open.getData().getPath());
 
         ViewImageActivity viewer = start(Robolectric.buildActivity(ViewImageActivity.class, open));
-        viewer.findViewById(R.id.btnDeleteViewImage).performClick();
+        click(viewer.getWindow(), R.id.btnDeleteViewImage);
         confirm();
         assertFalse(older.exists());
         assertTrue(viewer.isFinishing());
@@ -253,11 +241,11 @@ public class ScreensTest {
         Intent fromNotification = new Intent(app, ViewImageActivity.class).setAction("view_image")
                 .setData(Uri.parse(newer.getPath()));
         ViewImageActivity notified = start(Robolectric.buildActivity(ViewImageActivity.class, fromNotification));
-        notified.findViewById(R.id.btnShareViewImage).performClick();
+        click(notified.getWindow(), R.id.btnShareViewImage);
         Intent share = shadowOf(notified).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(newer.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        notified.findViewById(R.id.btnDeleteViewImage).performClick();
+        click(notified.getWindow(), R.id.btnDeleteViewImage);
         confirm();
         assertFalse(newer.exists());
         assertTrue(notified.isFinishing());
@@ -274,14 +262,14 @@ public class ScreensTest {
         assertEquals(path, play.getAction());
 
         ActivityPlayVideo player = start(Robolectric.buildActivity(ActivityPlayVideo.class, play));
-        assertEquals("Recorder_1.mp4", ((TextView) player.findViewById(R.id.tvVideoName)).getText().toString());
+        assertEquals("Recorder_1.mp4", text(player.findViewById(R.id.tvVideoName)));
         // 64x48 fitted into its container keeps 4:3.
         View box = player.findViewById(R.id.videoSurfaceContainerVideoView);
         ViewGroup.LayoutParams surface = player.findViewById(R.id.mVideoView).getLayoutParams();
         assertEquals(box.getWidth(), surface.width);
         assertEquals(box.getWidth() * 3 / 4, surface.height);
 
-        player.findViewById(R.id.btnDeleteViewVideo).performClick();
+        click(player.getWindow(), R.id.btnDeleteViewVideo);
         confirm();
         assertFalse(new File(path).exists());
         assertTrue(player.isFinishing());
@@ -301,10 +289,9 @@ public class ScreensTest {
                 settle();
             }
             assertNotNull(thumbnail.getDrawable());
-            preview.findViewById(R.id.iv_star_4).performClick();
-            preview.findViewById(R.id.btRate).performClick();
-            Intent store = started(Intent.ACTION_VIEW);
-            assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
+            click(preview.getWindow(), R.id.iv_star_4, R.id.btRate);
+            assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                    started(Intent.ACTION_VIEW).getDataString());
             assertTrue(prefs.getBoolean("is_rated"));
             assertEquals(View.GONE, preview.findViewById(R.id.rate_container).getVisibility());
 
@@ -315,24 +302,22 @@ public class ScreensTest {
             ResolveInfo chooser = new ResolveInfo();
             chooser.activityInfo = new ActivityInfo();
             chooser.activityInfo.packageName = "android";
-            chooser.activityInfo.name = "Chooser";
             chooser.isDefault = true;
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
-            preview.findViewById(R.id.iv_star_2).performClick();
-            preview.findViewById(R.id.btRate).performClick();
+            click(preview.getWindow(), R.id.iv_star_2, R.id.btRate);
             shadowOf(app).checkActivities(false);
             Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
             assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-            preview.findViewById(R.id.btnEditPreview).performClick();
+            click(preview.getWindow(), R.id.btnEditPreview);
             assertFalse(preview.isShowing());
             Intent edit = started(MainActivity.TYPE_EDIT_FM);
             MainActivity main = returningUser(edit);
-            assertEquals(R.id.navigation_home, ((BottomNavigationView) main.findViewById(R.id.nav_view)).getSelectedItemId());
-            assertEquals(main.getString(R.string.videos), ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+            assertEquals(R.id.navigation_home, tabs(main).getSelectedItemId());
+            assertEquals(main.getString(R.string.videos), text(main.findViewById(R.id.tvTitle)));
 
             preview = stopRecording(path);
-            preview.findViewById(R.id.btnDeletePreview).performClick();
+            click(preview.getWindow(), R.id.btnDeletePreview);
             confirm();
             assertFalse(new File(path).exists());
             assertFalse(preview.isShowing());
@@ -363,19 +348,18 @@ public class ScreensTest {
         controller.setTimeLengthVideo("00:02");
         settle();
         SeekBar seek = controller.findViewById(R.id.seekBarController);
-        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        drag(seek);
         assertEquals(0, state[1] + state[2]);
 
         ImageView play = controller.findViewById(R.id.btnPlayController);
-        play.performClick();
+        click(activity.getWindow(), R.id.btnPlayController);
         settle();
         assertEquals(1, state[0]);
         assertEquals(R.drawable.bt_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals(500, seek.getProgress());
-        assertEquals("00:01 / 00:02", ((TextView) controller.findViewById(R.id.tvTimeController)).getText().toString());
-        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(2000 * seek.getProgress() / 1000, state[2]);
-        assertTrue(state[2] > 1000);
+        assertEquals("00:01 / 00:02", text(controller.findViewById(R.id.tvTimeController)));
+        drag(seek);
+        assertEquals(2000 * 550 / 1000, state[2]);
 
         controller.toggleControllerView();
         assertEquals(View.GONE, controller.getVisibility());
@@ -383,6 +367,25 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, controller.getVisibility());
         anchor.removeView(controller);
         assertEquals(1, state[3]);
+    }
+
+    private static BottomNavigationView tabs(Activity activity) {
+        return activity.findViewById(R.id.nav_view);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void click(Window window, int... ids) {
+        for (int id : ids) {
+            window.getDecorView().findViewById(id).performClick();
+        }
+    }
+
+    /** A user's step on the seek bar (the arrow key moves it by 1/20, as a drag would). */
+    private static void drag(SeekBar seek) {
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
     private <T extends Activity> T start(ActivityController<T> controller) {

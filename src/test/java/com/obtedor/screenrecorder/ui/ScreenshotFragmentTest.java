@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.lang.reflect.Field;
 
 /**
  * The Screenshots tab, and the share and delete that the screenshot notification hands to
@@ -71,9 +74,13 @@ public class ScreenshotFragmentTest {
     }
 
     @Test
-    public void captureServiceSharesAndDeletesByUri() throws IOException {
+    public void captureServiceSharesAndDeletesByUri() throws Exception {
         // The provider serves external storage, where the app keeps its folders when it is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps the first test's storage root for the whole run: forget it.
+        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
         File shot = png("Screenshot_1.png", 1000);
         Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".srprovider", shot);
         Robolectric.buildService(ServiceHandlingCapture.class, new Intent(ServiceHandlingCapture.ACTION_SHARE, uri))

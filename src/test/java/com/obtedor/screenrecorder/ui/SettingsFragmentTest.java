@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtedor.screenrecorder.R;
 import com.obtedor.screenrecorder.activities.MainActivity;
 import com.obtedor.screenrecorder.activities.SplashActivity;
@@ -19,9 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Settings tab: pickers and switches store what the user chose.
@@ -56,12 +64,32 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void languagePickerStoresLanguageAndRestarts() {
+    public void languagePickerRestartsTheAppInThatLanguageAndStoredSettingsStillParse() {
+        prefs.putString("setting_video_res", activity.getString(R.string.video_res_720));
+        prefs.putString("setting_quality", activity.getString(R.string.auto));
         activity.findViewById(R.id.setting_language_container).performClick();
-        String code = new ArrayList<>(MyConstants.languageMaps.keySet()).get(1);
-        shadowOf(AppStart.dialog()).clickOnItem(1);
-        assertEquals(code, prefs.getString("key_language"));
-        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(AppStart.dialog()).clickOnItem(new ArrayList<>(MyConstants.languageMaps.keySet()).indexOf("de"));
+        assertEquals("de", prefs.getString("key_language"));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+
+        // The splash pulses its background forever: frames run only when asked.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, restart).setup();
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash.get()).getNextStartedActivity()).setup();
+        AppStart.tab(main.get(), R.id.navigation_settings);
+        BottomNavigationView tabs = main.get().findViewById(R.id.nav_view);
+        assertEquals("Einstellungen", tabs.getMenu().findItem(R.id.navigation_settings).getTitle().toString());
+        assertEquals("Ton aufnehmen", ((TextView) ((ViewGroup) main.get().findViewById(R.id.setting_audio_container)).getChildAt(0)).getText().toString());
+        // The values stored in English still match the entries the recorder and pickers parse.
+        assertEquals("720p", ((TextView) main.get().findViewById(R.id.setting_res_tv)).getText().toString());
+        assertEquals(main.get().getString(R.string.auto), prefs.getString("setting_quality"));
+        main.get().findViewById(R.id.setting_res_container).performClick();
+        assertEquals(1, AppStart.dialog().getListView().getCheckedItemPosition());
+        main.pause().stop().destroy();
+        splash.pause().stop().destroy();
     }
 
     @Test
