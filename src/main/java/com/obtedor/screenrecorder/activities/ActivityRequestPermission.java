@@ -122,6 +122,8 @@ public class ActivityRequestPermission extends BaseActivity implements BaseActiv
         Log.d("##", "requestSuccess " + requestCode + " " + succes);
         // Code 80 is the permission result; code 82 below is the screen-capture result.
         if (requestCode == 80) {
+            // The capture request that the reported result leads to belongs to the next relay.
+            EventBus.getDefault().unregister(this);
             if (succes) {
                 // The whole success path runs only on M and above. Below M nothing is reported and
                 // the activity stays open.

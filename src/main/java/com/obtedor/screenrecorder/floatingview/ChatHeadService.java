@@ -200,7 +200,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
     private boolean isClearn = false;
     /**
      * Holds the paths of the segments closed by each pause. Status 161 merges them together with
-     * the last segment, and checkMergeVideo clears the list.
+     * the last segment, and checkMergeVideo (or the preview of a single segment) clears the list.
      */
     private ArrayList<String> lstFilePath = new ArrayList<>();
     SharedPreferenceUtils sharedPreferenceUtils;
@@ -1791,6 +1791,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                             new MergeVideo(context, true, 161).execute(lstFilePath);
                         } else {
                             showDialogPreview(lstFilePath.get(0));
+                            lstFilePath.clear();
                             Log.d(TAG, "check Change Status Recorder");
                             EventBus.getDefault().post(new EventReloadFile(true, 1301));
                         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,6 +36,7 @@ import androidx.core.content.FileProvider;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.obtedor.screenrecorder.R;
+import com.obtedor.screenrecorder.activities.ActivityRequestPermission;
 import com.obtedor.screenrecorder.dialogs.PreviewDialog;
 import com.obtedor.screenrecorder.model.CameraPreView;
 import com.obtedor.screenrecorder.model.event.EventCaptureWhenRecoder;
@@ -44,6 +46,7 @@ import com.obtedor.screenrecorder.model.event.EventStatusRecorder;
 import com.obtedor.screenrecorder.model.event.EventStopRecorder;
 import com.obtedor.screenrecorder.model.recoder.RecorderScreen;
 import com.obtedor.screenrecorder.service.ServiceHandlingCapture;
+import com.obtedor.screenrecorder.service.ServiceRecorder;
 import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
 import com.obtedor.screenrecorder.widget.ViewCamera;
 import com.obtedor.screenrecorder.widget.ViewCountTime;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -225,11 +229,25 @@ public class ChatHeadServiceTest {
     }
 
     @Test
-    public void stopAfterPauseMergesSegmentsAndOpensPreview() throws Exception {
+    public void stopAfterPauseMergesThisRecordingsSegmentsAndOpensPreview() throws Exception {
+        // An earlier recording stopped while paused: its one segment is previewed as it is.
+        File earlier = new File(SharedPreferenceUtils.getFolder(app, 161), "earlier.mp4");
+        assertTrue(copyVideo("b.mp4").renameTo(earlier));
+        RecorderScreen.filePath = earlier.getPath();
+        startRecording();
+        command(ChatHeadService.ACTION_PAUSE);
+        // RecorderScreen's answer once the paused segment is saved; the stop then finds no recorder
+        EventBus.getDefault().postSticky(new EventStatusRecorder(162, true));
+        command(ChatHeadService.ACTION_STOP);
+        EventBus.getDefault().postSticky(new EventStatusRecorder(161, false));
+        idle();
+        events.clear();
+
         File first = copyVideo("a.mp4");
         File second = copyVideo("b.mp4");
         RecorderScreen.filePath = first.getPath();
-        startRecording();
+        EventBus.getDefault().postSticky(new EventStatusRecorder(160, false));
+        idle();
         command(ChatHeadService.ACTION_PAUSE);
         RecorderScreen.filePath = second.getPath();
         command(ChatHeadService.ACTION_PLAY);
@@ -246,6 +264,7 @@ public class ChatHeadServiceTest {
         assertTrue(preview.isShowing());
         assertFalse(first.exists());
         assertFalse(second.exists());
+        assertTrue(earlier.delete());
         File[] merged = first.getParentFile().listFiles();
         assertEquals(1, merged.length);
         List<Track> tracks = MovieCreator.build(merged[0].getPath()).getTracks();
@@ -254,6 +273,33 @@ public class ChatHeadServiceTest {
         for (Track t : tracks) {
             t.close();
         }
+    }
+
+    @Test
+    public void grantedPermissionLeavesTheCaptureConsentToTheRelayRecorderStarts() {
+        prefs.putBoolean("setting_audio_record", true);
+        start(ChatHeadService.ACTION_SHOW_MENU);
+        menu().btnRecord.performClick();
+        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ActivityController<ActivityRequestPermission> asking = Robolectric.buildActivity(
+                ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        asking.get().onRequestPermissionsResult(80, new String[0], new int[0]);
+        ActivityController<ActivityRequestPermission> capturing = Robolectric.buildActivity(
+                ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNull(ReflectionHelpers.getField(asking.get(), "intentCapture"));
+        assertTrue(asking.get().isFinishing());
+
+        Intent consent = shadowOf(capturing.get()).getNextStartedActivityForResult().intent;
+        Intent data = new Intent("projection");
+        shadowOf(capturing.get()).receiveResult(consent, Activity.RESULT_OK, data);
+        assertEquals(data, ReflectionHelpers.getStaticField(RecorderScreen.class, "intentData"));
+        assertTrue(capturing.get().isFinishing());
+        ReflectionHelpers.setStaticField(RecorderScreen.class, "intentData", null);
+        asking.close();
+        capturing.close();
+        recorder.destroy();
     }
 
     @Test
