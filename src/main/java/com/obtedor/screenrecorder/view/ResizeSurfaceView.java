@@ -2,6 +2,7 @@ package com.obtedor.screenrecorder.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -31,5 +32,17 @@ public class ResizeSurfaceView extends SurfaceView {
         params.width = (int) (videoWidth * scale);
         params.height = (int) (videoHeight * scale);
         setLayoutParams(params);
+    }
+
+    /**
+     * A touch on the picture is the surface's alone: its touch listener sees the press once, and the
+     * views below it, whose listeners toggle the same controller, see none of the gesture.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            super.dispatchTouchEvent(event);
+        }
+        return true;
     }
 }

@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -58,9 +61,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -269,6 +276,24 @@ public class ScreensTest {
         assertEquals(box.getWidth(), surface.width);
         assertEquals(box.getWidth() * 3 / 4, surface.height);
 
+        // Playing hides the controller; a tap on the picture brings it back, a second hides it,
+        // and a tap beside the picture still toggles it.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.mVideoView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        settle();
+        VideoControllerView controller = ReflectionHelpers.getField(player, "controller");
+        assertEquals(View.GONE, controller.getVisibility());
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        tap(player, at[0] + box.getWidth() / 2, at[1] + box.getHeight() / 2);
+        assertEquals(View.VISIBLE, controller.getVisibility());
+        tap(player, at[0] + box.getWidth() / 2, at[1] + box.getHeight() / 2);
+        assertEquals(View.GONE, controller.getVisibility());
+        tap(player, at[0] + box.getWidth() / 2, at[1] + (box.getHeight() - surface.height) / 2 - 2);
+        assertEquals(View.VISIBLE, controller.getVisibility());
+
         click(player.getWindow(), R.id.btnDeleteViewVideo);
         confirm();
         assertFalse(new File(path).exists());
@@ -383,6 +408,14 @@ public class ScreensTest {
         }
     }
 
+    private static void tap(Activity activity, int x, int y) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** A user's step on the seek bar (the arrow key moves it by 1/20, as a drag would). */
     private static void drag(SeekBar seek) {
         seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -447,6 +480,7 @@ public class ScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         return path;
     }
 

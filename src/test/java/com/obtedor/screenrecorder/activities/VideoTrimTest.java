@@ -3,6 +3,7 @@ package com.obtedor.screenrecorder.activities;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleTableBox;
+import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -177,6 +181,33 @@ public class VideoTrimTest {
         assertEquals(app.getString(R.string.trimmer_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, editFolder.listFiles().length);
         assertFalse(trim.isFinishing() || trimBroken.isFinishing());
+    }
+
+    @Test
+    public void cutInsideOneKeyFrameIntervalPutsEveryVideoSampleInAChunk() throws Exception {
+        Intent open = new Intent(app, VideoTrimActivity.class).putExtra("video", video.getPath())
+                .putExtra("info", 120000);
+        final VideoTrimActivity trim = Robolectric.buildActivity(VideoTrimActivity.class, open).setup().get();
+        assertEquals(Color.WHITE, ((TextView) trim.findViewById(R.id.trimmerInfoText)).getCurrentTextColor());
+        ((SeekBar) trim.findViewById(R.id.trimmerStartSeekBar)).setProgress(10100);
+        ((SeekBar) trim.findViewById(R.id.trimmerEndSeekBar)).setProgress(10300);
+        trim.findViewById(R.id.trimmerSaveButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return trim.isFinishing();
+            }
+        });
+        IsoFile out = new IsoFile(editFolder.listFiles()[0].getPath());
+        SampleTableBox table = out.getMovieBox().getBoxes(TrackBox.class).get(0).getSampleTableBox();
+        // The cut widens to the keyframes at 10.0 s and 10.5 s: one keyframe and its followers.
+        int chunks = table.getChunkOffsetBox().getChunkOffsets().length;
+        assertTrue(chunks > 0);
+        long inChunks = 0;
+        for (long samples : table.getSampleToChunkBox().blowup(chunks)) {
+            inChunks += samples;
+        }
+        assertEquals(table.getSampleSizeBox().getSampleCount(), inChunks);
+        out.close();
     }
 
     private static void write(Movie movie, File file) throws Exception {

@@ -17,6 +17,7 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.builder.Fragmenter;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.obtedor.screenrecorder.R;
@@ -242,7 +243,16 @@ public class HgLVideoTrimmer extends FrameLayout {
                 movie.addTrack(new CroppedTrack(track, firstSampleAt(times, start),
                         firstSampleAt(times, end)));
             }
-            Container out = new DefaultMp4Builder().build(movie);
+            // One chunk per track from sample 1: the default fragmenter leaves a track with a
+            // single sync sample in no chunk at all.
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            builder.setFragmenter(new Fragmenter() {
+                @Override
+                public long[] sampleNumbers(Track track) {
+                    return new long[]{1};
+                }
+            });
+            Container out = builder.build(movie);
             FileOutputStream fos = new FileOutputStream(dst);
             try {
                 out.writeContainer(fos.getChannel());
