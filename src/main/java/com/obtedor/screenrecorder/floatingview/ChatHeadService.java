@@ -46,6 +46,7 @@ import com.obtedor.screenrecorder.model.SaveImageSuccess;
 import com.obtedor.screenrecorder.model.capture.CaptureScreen;
 import com.obtedor.screenrecorder.model.event.EventAction;
 import com.obtedor.screenrecorder.model.event.EventCaptureWhenRecoder;
+import com.obtedor.screenrecorder.model.event.EventCloseApp;
 import com.obtedor.screenrecorder.model.event.EventCloseViewCamera;
 import com.obtedor.screenrecorder.model.event.EventPermissionToActivity;
 import com.obtedor.screenrecorder.model.event.EventReloadFile;
@@ -1673,6 +1674,8 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 if (eventStatusRecorder.isPause())
                     startNotCountDown();
                 else {
+                    // A new recording closes the app's own screen unless the user keeps it open.
+                    EventBus.getDefault().post(new EventCloseApp(!sharedPreferenceUtils.getBoolean("setting_dont_close_app")));
                     String timeCoutDown = sharedPreferenceUtils.getString("setting_countdown");
                     // The countdown setting holds a number followed by "s". A value without "s"
                     // starts recording at once.

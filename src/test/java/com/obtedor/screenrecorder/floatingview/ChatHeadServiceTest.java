@@ -37,6 +37,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.obtedor.screenrecorder.R;
 import com.obtedor.screenrecorder.activities.ActivityRequestPermission;
+import com.obtedor.screenrecorder.activities.MainActivity;
 import com.obtedor.screenrecorder.dialogs.PreviewDialog;
 import com.obtedor.screenrecorder.model.CameraPreView;
 import com.obtedor.screenrecorder.model.event.EventCaptureWhenRecoder;
@@ -300,6 +301,25 @@ public class ChatHeadServiceTest {
         asking.close();
         capturing.close();
         recorder.destroy();
+    }
+
+    @Test
+    public void newRecordingClosesTheShownAppOnlyWithTheKeepOpenSwitchOff() throws Exception {
+        prefs.putBoolean("first_open", true);
+        prefs.putBoolean("setting_dont_close_app", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecorderScreen.filePath = copyVideo("a.mp4").getPath();
+        startRecording();
+        assertFalse(main.get().isFinishing());
+        command(ChatHeadService.ACTION_STOP);
+        EventBus.getDefault().postSticky(new EventStatusRecorder(161, false));
+        idle();
+
+        prefs.putBoolean("setting_dont_close_app", false);
+        EventBus.getDefault().postSticky(new EventStatusRecorder(160, false));
+        idle();
+        assertTrue(main.get().isFinishing());
+        main.close();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obtedor.screenrecorder.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +92,22 @@ public class SettingsFragmentTest {
         assertEquals(1, AppStart.dialog().getListView().getCheckedItemPosition());
         main.pause().stop().destroy();
         splash.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void defaultLanguageRestartsOnceInThePhonesLanguage() {
+        activity.findViewById(R.id.setting_language_container).performClick();
+        shadowOf(AppStart.dialog()).clickOnItem(new ArrayList<>(MyConstants.languageMaps.keySet()).indexOf("de"));
+        shadowOf(activity).clearNextStartedActivities();
+        assertEquals("Einstellungen", activity.getString(R.string.settings));
+
+        activity.findViewById(R.id.setting_language_container).performClick();
+        shadowOf(AppStart.dialog()).clickOnItem(0);
+        assertEquals("", prefs.getString("key_language"));
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Paramètres", activity.getString(R.string.settings));
     }
 
     @Test

@@ -315,12 +315,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * so every screen is rebuilt with the new strings.
      */
     private void loadLanguage(String lang, boolean isReload) {
-        if (lang == "" && isReload) {
-            startActivity(new Intent(context, SplashActivity.class));
-            context.finish();
-        }
-        // A region qualifier such as "pt-rBr" becomes the locale's country.
-        Locale locale = lang.contains("-r") ? new Locale(lang.split("-r")[0], lang.split("-r")[1]) : new Locale(lang);
+        // A region qualifier such as "pt-rBr" becomes the locale's country; the default entry ("")
+        // takes the phone's own locale.
+        Locale locale = lang.isEmpty() ? Resources.getSystem().getConfiguration().locale
+                : lang.contains("-r") ? new Locale(lang.split("-r")[0], lang.split("-r")[1]) : new Locale(lang);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
