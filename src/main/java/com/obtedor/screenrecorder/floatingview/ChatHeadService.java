@@ -168,6 +168,10 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
     private boolean isRecoder = false;
     /**
+     * The shake-to-stop listener of the current recording, unregistered when it finishes.
+     */
+    private Shake mShake;
+    /**
      * Static, so the value outlives a service instance within the process. runThreadCountTime also
      * reads it from a background thread.
      */
@@ -692,7 +696,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         } else {
-            builder.setPriority(Notification.PRIORITY_HIGH);
+            notification.priority = Notification.PRIORITY_HIGH;
         }
 
         notificationManager.notify(NOTIFICATION_ID, notification);
@@ -971,7 +975,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                     } else {
                         paramsMenu.x = paramsHome.x + 1 - viewHomeWidget.getWidth() * 3 / 2;
                     }
-                    paramsMenu.x = paramsHome.x + 1 - viewHomeWidget.getWidth() * 3 / 2;
+                    paramsMenu.y = paramsHome.y;
                     typeAddView = ADD_VIEW_MENU_FOUR_TOP;
                     addViewMenu();
                 }
@@ -1735,7 +1739,8 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                         }
                                     };
                                     SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                                    Shake mShake = new Shake(shakeListener);
+                                    mSensorManager.unregisterListener(mShake);
+                                    mShake = new Shake(shakeListener);
                                     mShake.start(mSensorManager);
                                 }
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1823,6 +1828,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 startForegroundService();
                 setTouchWindowManager();
                 isRecoder = false;
+                ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mShake);
                 break;
             case 162:
                 isRecoder = false;
@@ -1928,7 +1934,8 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 }
             };
             SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            Shake mShake = new Shake(shakeListener);
+            mSensorManager.unregisterListener(mShake);
+            mShake = new Shake(shakeListener);
             mShake.start(mSensorManager);
         }
 

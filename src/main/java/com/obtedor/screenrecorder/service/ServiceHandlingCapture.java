@@ -68,7 +68,7 @@ public class ServiceHandlingCapture extends Service {
 
                     // The list always holds exactly one entry, the intent URI as a string.
                     BaseAction.shareBA(context, 101, paths, true);
-                    onDestroy();
+                    stopSelf();
                 }
             }
 
@@ -93,7 +93,7 @@ public class ServiceHandlingCapture extends Service {
                                     } else {
                                         Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_failed, id), Toast.LENGTH_SHORT).show();
                                     }
-                                    ServiceHandlingCapture.this.onDestroy();
+                                    ServiceHandlingCapture.this.stopSelf();
                                 }
                             });
                         }

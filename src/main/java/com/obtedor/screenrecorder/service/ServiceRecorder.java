@@ -68,7 +68,7 @@ public class ServiceRecorder extends Service {
         if (intent != null) {
             // Only the action "True" passes true to startRecord. Any other action, or a restart
             // with a null intent, passes false.
-            if (intent.getAction().equals("True")) {
+            if ("True".equals(intent.getAction())) {
                 if (recorderScreen != null) {
                     recorderScreen.startRecord(true);
                 } else {

@@ -37,11 +37,11 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
     private Context context;
     private Camera mCamera;
     private CameraPreView mPreview;
-    private boolean isShowController = false;
-    private boolean isRunning = false;
-    private long timeClick = 0;
+    private volatile boolean isShowController = false;
+    private volatile boolean isRunning = false;
+    private volatile long timeClick = 0;
     private int idCamera = 1;
-    private boolean isMove = false;
+    private volatile boolean isMove = false;
 
     /**
      * With no camera, the constructor returns early with views and camera unset and isError true,
@@ -72,7 +72,9 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
         btnZoom = rootView.findViewById(R.id.bt_camera_zoom);
         vController.setVisibility(GONE);
 
-        // Starts on camera id 1. changeCamera toggles between ids 0 and 1.
+        // Starts on camera id 1, or on id 0 when it is the only camera. changeCamera toggles
+        // between ids 0 and 1 when there are two.
+        if (Camera.getNumberOfCameras() == 1) idCamera = 0;
         mCamera = getCameraInstance(idCamera);
         mPreview = new CameraPreView(context, mCamera, this);
         vCamera.addView(mPreview);
@@ -176,7 +178,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
      * swapped for one bound to the new camera.
      */
     private void changeCamera() {
-        if (idCamera == 0) {
+        if (idCamera == 0 && Camera.getNumberOfCameras() > 1) {
             idCamera = 1;
         } else {
             idCamera = 0;

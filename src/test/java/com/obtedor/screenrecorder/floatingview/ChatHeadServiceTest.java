@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,9 +20,17 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -53,6 +62,7 @@ import com.obtedor.screenrecorder.widget.ViewCamera;
 import com.obtedor.screenrecorder.widget.ViewCountTime;
 import com.obtedor.screenrecorder.widget.ViewHomeWidget;
 import com.obtedor.screenrecorder.widget.ViewMenuBase;
+import com.obtedor.screenrecorder.widget.ViewMenuFourTop;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -70,6 +80,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -79,6 +90,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -110,6 +122,10 @@ public class ChatHeadServiceTest {
         ((Map<?, ?>) providerRoots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         prefs.putString("setting_countdown", "Off");
+        // the recorder settings the first start writes
+        prefs.putString("setting_video_res", app.getString(R.string.video_res_720));
+        prefs.putString("setting_quality", app.getString(R.string.auto));
+        prefs.putString("setting_fps", app.getString(R.string.auto));
         EventBus.getDefault().register(this);
     }
 
@@ -119,6 +135,8 @@ public class ChatHeadServiceTest {
         // The service's state is static: 151 also ends its timer threads.
         ReflectionHelpers.setStaticField(ChatHeadService.class, "statusRecoder", 151);
         RecorderScreen.recording = false;
+        RecorderScreen.setIntentData(null);
+        ReflectionHelpers.setStaticField(ServiceRecorder.class, "recorderScreen", null);
         controller.destroy();
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().removeAllStickyEvents();
@@ -304,6 +322,27 @@ public class ChatHeadServiceTest {
     }
 
     @Test
+    public void onAndroid6AGrantedPermissionGoesOnToTheCaptureConsent() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            prefs.putBoolean("setting_audio_record", true);
+            start(ChatHeadService.ACTION_SHOW_MENU);
+            menu().btnRecord.performClick();
+            ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            ActivityController<ActivityRequestPermission> asking = Robolectric.buildActivity(
+                    ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            asking.get().onRequestPermissionsResult(80, new String[0], new int[0]);
+            assertEquals(ActivityRequestPermission.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            asking.close();
+            recorder.destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
     public void newRecordingClosesTheShownAppOnlyWithTheKeepOpenSwitchOff() throws Exception {
         prefs.putBoolean("first_open", true);
         prefs.putBoolean("setting_dont_close_app", true);
@@ -353,7 +392,7 @@ public class ChatHeadServiceTest {
     }
 
     @Test
-    public void cameraButtonAddsAndRemovesFaceCam() {
+    public void cameraButtonAddsAndRemovesFaceCam() throws InterruptedException {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
@@ -369,6 +408,12 @@ public class ChatHeadServiceTest {
         }
         Camera camera = ReflectionHelpers.getField(faceCam, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
+        Thread hideThread = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == ViewCamera.class) {
+                hideThread = thread;
+            }
+        }
 
         home().performClick();
         idle();
@@ -376,17 +421,23 @@ public class ChatHeadServiceTest {
         idle();
         assertFalse(faceCam.isAttachedToWindow());
         assertTrue(shadowOf(camera).isReleased());
-        // ViewCamera's hide thread ends only through its own close button
-        ReflectionHelpers.setField(faceCam, "isRunning", false);
+        hideThread.join(2000);
+        assertFalse(hideThread.isAlive());
     }
 
     @Test
-    public void shakeStopsRecordingWhenSettingIsOn() {
+    public void shakeStopsRecordingWhenSettingIsOn() throws Exception {
         prefs.putBoolean("setting_shake_close", true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         ChatHeadService service = startRecording();
+        command(ChatHeadService.ACTION_PAUSE);
+        command(ChatHeadService.ACTION_PLAY);
+        EventBus.getDefault().removeStickyEvent(EventStopRecorder.class);
+        EventBus.getDefault().postSticky(new EventStatusRecorder(160, true));
+        idle();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0f, 0f, SensorManager.GRAVITY_EARTH}).build());
@@ -400,6 +451,101 @@ public class ChatHeadServiceTest {
         assertEquals(R.layout.custom_notification_small,
                 shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
         assertEquals(View.GONE, home().tvTimeValue.getVisibility());
+        // ServiceRecorder's answer once the recorder has stopped
+        RecorderScreen.filePath = copyVideo("a.mp4").getPath();
+        EventBus.getDefault().postSticky(new EventStatusRecorder(161, false));
+        idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void tapNearTheTopOfTheRightHalfOpensTheTopMenuUnderTheBubble() {
+        start(null);
+        WindowManager.LayoutParams params = bubble().getWindowLayoutParams();
+        params.x = 170;
+        params.y = 40;
+        tap();
+        ViewMenuBase menu = menu();
+        assertTrue(menu instanceof ViewMenuFourTop);
+        WindowManager.LayoutParams menuParams = (WindowManager.LayoutParams) menu.getLayoutParams();
+        assertEquals(40, menuParams.y);
+        assertEquals(170 + home().getWidth() / 2, menuParams.x + menu.getWidth() / 2);
+    }
+
+    @Test
+    public void recordButtonRecordsTheScreenAtTheChosenResolution() throws Exception {
+        prefs.putString("setting_video_res", "480p");
+        RecorderScreen.setIntentData(consent());
+        // The app targets Android 9, where a projection needs no callback before its displays.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        try {
+            ServiceController<ServiceRecorder> recorder = record();
+            assertTrue(RecorderScreen.recording);
+            ShadowMediaRecorder video = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(RecorderScreen.class, "mediaRecorder"));
+            assertEquals(ShadowMediaRecorder.STATE_RECORDING, video.getState());
+            // the 320 x 470 px screen at 480 px across
+            assertEquals(480, video.getVideoWidth());
+            assertEquals(705, video.getVideoHeight());
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((VirtualDisplay) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ServiceRecorder.class, "recorderScreen"),
+                    "virtualDisplay")).getDisplay().getRealMetrics(metrics);
+            assertEquals(480, metrics.widthPixels);
+            assertEquals(705, metrics.heightPixels);
+            assertEquals(app.getResources().getDisplayMetrics().densityDpi, metrics.densityDpi);
+            recorder.destroy();
+        } finally {
+            Compatibility.clearOverrides();
+        }
+    }
+
+    @Test
+    public void recordingWhoseDisplayCannotBeMadeNeverStartsTheRecorder() throws Exception {
+        // Here a projection wants a callback before its displays, which the recorder never registers.
+        RecorderScreen.setIntentData(consent());
+        ServiceController<ServiceRecorder> recorder = record();
+        assertFalse(RecorderScreen.recording);
+        ShadowMediaRecorder video = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(RecorderScreen.class, "mediaRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, video.getState());
+        recorder.destroy();
+    }
+
+    @Test
+    public void recorderStartedWithoutAnActionAsksForTheCaptureConsent() {
+        start(null);
+        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
+                new Intent(app, ServiceRecorder.class)).create().startCommand(0, 1);
+        assertEquals(ActivityRequestPermission.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        recorder.destroy();
+    }
+
+    /**
+     * The bubble's record button through the real ServiceRecorder and RecorderScreen, with the
+     * capture consent already given, until RecorderScreen has tried to start.
+     */
+    private ServiceController<ServiceRecorder> record() throws InterruptedException {
+        start(ChatHeadService.ACTION_SHOW_MENU);
+        menu().btnRecord.performClick();
+        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(EventStartRecorder.class, 5000);
+        return recorder;
+    }
+
+    /**
+     * Consent data as the system returns it, whose projection does nothing.
+     */
+    private static Intent consent() {
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? (Object) 0 : null);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return projection;
+            }
+        });
+        return new Intent().putExtras(extras);
     }
 
     private ChatHeadService start(String action) {

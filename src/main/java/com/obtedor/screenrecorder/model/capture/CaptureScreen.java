@@ -169,6 +169,7 @@ public class CaptureScreen {
                     FirebaseCrashlytics.getInstance().log("mResultData "+ (mResultData != null) + " "
                             +e.getMessage()
                     );
+                    iSaveImage.success(false, null);
                 }
             }
 
@@ -263,11 +264,13 @@ public class CaptureScreen {
                 e.printStackTrace();
             }
             // Stopped whether or not the save succeeded, so the next capture must obtain a
-            // projection again.
+            // projection again. A projection borrowed from a running recording is left running.
             if (mMediaProjection != null) {
-                mMediaProjection.stop();
+                if (mMediaProjection != RecorderScreen.mediaProjection) mMediaProjection.stop();
                 mMediaProjection = null;
             }
+            mVirtualDisplay.release();
+            mImageReader.close();
         }
     }
 

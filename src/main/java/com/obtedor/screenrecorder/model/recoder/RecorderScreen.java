@@ -73,6 +73,8 @@ public class RecorderScreen implements ISuccessRequestPermission {
 
     private int WIDTH_SCREEN = 0;
     private int HEIGHT_SCREEN = 0;
+    private int videoWidth;
+    private int videoHeight;
     private Context context;
     private MediaProjectionManager mediaProjectionManager;
 
@@ -244,6 +246,8 @@ public class RecorderScreen implements ISuccessRequestPermission {
                 Log.d(TAG, "Leaving the black hole.");
             }
             mediaRecorder.reset();
+            mediaRecorder.release();
+            mImageReader.close();
             virtualDisplay.release();
             mediaProjection.stop();
             // Clearing the shared static projection makes the next recorder() call report failure
@@ -275,21 +279,19 @@ public class RecorderScreen implements ISuccessRequestPermission {
 
     public void createVirturalDisplay() {
         createImageReader();
-        String res = sharedPreferenceUtils.getString("setting_video_res").replaceAll("p", "").trim();
-        // After "p" is stripped, the setting has to be a plain integer, for example "720p" becomes
-        // 720. Anything else throws NumberFormatException outside the try below, which ends up in
-        // run()'s catch, so recording is not set.
-        int resInt = Integer.valueOf(res);
+        int density = context.getResources().getDisplayMetrics().densityDpi;
         try {
             Log.d(TAG, "createVirturalDisplay: 1234321");
-            // The parsed setting goes in as the density argument, while the size comes from the
-            // measured screen height, which may already be reduced by the notch adjustment.
-            virtualDisplay = mediaProjection.createVirtualDisplay(TAG, WIDTH_SCREEN, HEIGHT_SCREEN, resInt, 1 << 3, mediaRecorder.getSurface(), null, null);
+            // The recording display has the video size that initMediaRecoder set and the screen's
+            // density.
+            virtualDisplay = mediaProjection.createVirtualDisplay(TAG, videoWidth, videoHeight, density, 1 << 3, mediaRecorder.getSurface(), null, null);
             // A second display mirrors the screen into the reader that captureImage reads.
-            visualCapture = mediaProjection.createVirtualDisplay(TAG + "Capture", WIDTH_SCREEN, HEIGHT_SCREEN, resInt, 1 << 3, mImageReader.getSurface(), null, null);
+            visualCapture = mediaProjection.createVirtualDisplay(TAG + "Capture", WIDTH_SCREEN, HEIGHT_SCREEN, density, 1 << 3, mImageReader.getSurface(), null, null);
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e){
             Log.d(TAG, "createVirturalDisplay: ");
+            // Without a display nothing would be recorded: run() ends before start().
+            throw e;
         }
 
     }
@@ -323,7 +325,15 @@ public class RecorderScreen implements ISuccessRequestPermission {
         }
 
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        mediaRecorder.setVideoSize(WIDTH_SCREEN, HEIGHT_SCREEN);
+        String res = sharedPreferenceUtils.getString("setting_video_res").replaceAll("p", "").trim();
+        // After "p" is stripped, the setting has to be a plain integer: the video's shorter side,
+        // for example "720p" makes 720 x 1560 of a 1080 x 2340 screen, which may already be
+        // reduced by the notch adjustment. Anything else throws NumberFormatException, which ends
+        // up in run()'s catch, so recording is not set.
+        int resInt = Integer.valueOf(res);
+        videoWidth = WIDTH_SCREEN * resInt / Math.min(WIDTH_SCREEN, HEIGHT_SCREEN);
+        videoHeight = HEIGHT_SCREEN * resInt / Math.min(WIDTH_SCREEN, HEIGHT_SCREEN);
+        mediaRecorder.setVideoSize(videoWidth, videoHeight);
         String bitrateString = sharedPreferenceUtils.getString("setting_quality");
         int bitrate = 3;
         if (!bitrateString.equals(context.getString(R.string.auto))){
@@ -357,7 +367,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
 
     @Override
     public void onSuccess(boolean isSuncess, int codeRequest) {
-        if (Build.VERSION.SDK_INT > 23){
+        if (Build.VERSION.SDK_INT >= 23){
             Log.d("##%", "onRequestPermissionsResult:eeeee " + isSuncess);
             // The permissions are checked again rather than trusting isSuncess. Audio counts as
             // granted whenever audio recording is turned off.
