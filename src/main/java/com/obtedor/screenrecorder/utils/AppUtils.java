@@ -83,16 +83,16 @@ public class AppUtils {
 
     public static int convertDpToPixel(Context context, float dp) {
         int density = context.getResources().getDisplayMetrics().densityDpi;
-        // The density factor is an integer quotient of dpi over 160, so at 480 dpi, 24 dp becomes
-        // 24 * 3 = 72 px.
-        float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
+        // The density factor is dpi over 160, so at 480 dpi, 24 dp becomes 24 * 3 = 72 px, and at
+        // 420 dpi it becomes 63 px.
+        float px = dp * (density / (float) DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
 
 
     public static int convertPixelsToDp(Context context, float px) {
         int density = context.getResources().getDisplayMetrics().densityDpi;
-        float dp = px / (density / DisplayMetrics.DENSITY_DEFAULT);
+        float dp = px / (density / (float) DisplayMetrics.DENSITY_DEFAULT);
         return (int) dp;
     }
 

@@ -14,10 +14,10 @@ public class ToastUtils {
     public static void showToast(Context context, String message, int time) {
         if (toast == null) {
             toast = Toast.makeText(context, message, time);
-            // Gravity is set only when the toast is first created, so whichever overload runs
-            // first fixes the position for all later calls.
             toast.setGravity(Gravity.BOTTOM, 0, 130);
         } else {
+            toast.setDuration(time);
+            toast.setGravity(Gravity.BOTTOM, 0, 130);
             toast.setText(message);
         }
         toast.show();
@@ -29,6 +29,7 @@ public class ToastUtils {
             toast.setGravity(Gravity.CENTER | Gravity.BOTTOM, 0, 130);
         } else {
             toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER | Gravity.BOTTOM, 0, 130);
             toast.setText(message);
         }
         toast.show();
@@ -40,6 +41,7 @@ public class ToastUtils {
             toast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.setText(message);
         }
         toast.show();

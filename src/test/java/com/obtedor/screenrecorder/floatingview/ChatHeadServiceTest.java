@@ -65,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -187,6 +188,19 @@ public class ChatHeadServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(bubble.isAttachedToWindow());
         assertNull(trash());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void idleBubbleFadesPastTheSideEdgeByTwelveDp() {
+        start(null);
+        FloatingView bubble = bubble();
+        touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(bubble, MotionEvent.ACTION_MOVE, 50, 200);
+        touch(bubble, MotionEvent.ACTION_UP, 50, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        // 12 dp at 120 dpi is 9 px.
+        assertEquals(-9, bubble.getWindowLayoutParams().x);
     }
 
     @Test
