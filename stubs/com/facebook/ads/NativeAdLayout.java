@@ -3,10 +3,10 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
-/** A plain LinearLayout (FbAdsUtil.hideNativeAd looks it up as one). */
-public class NativeAdLayout extends LinearLayout {
+/** A plain FrameLayout, as the SDK's NativeAdLayout is. */
+public class NativeAdLayout extends FrameLayout {
     public NativeAdLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -29,17 +29,21 @@ public class AdmobUtils {
         // The interstitial is built and given its listener only once; later calls just request
         // another load.
         if (adsFull == null) {
-            adsFull = new InterstitialAd(context);
+            // The shared interstitial outlives the screen that starts it, so it holds the
+            // application rather than that screen.
+            final Context app = context.getApplicationContext();
+            adsFull = new InterstitialAd(app);
             adsFull.setAdUnitId(AD_UNIT_ID_adsFull);
             adsFull.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     if (mAdsCloseListener != null) {
                         mAdsCloseListener.onAdsClose();
+                        mAdsCloseListener = null;
                     }
                     // Preloads the next interstitial as soon as one closes, so the next showAdFull
                     // can succeed.
-                    loadAdsFull(context);
+                    loadAdsFull(app);
                     super.onAdClosed();
                 }
 
@@ -49,7 +53,7 @@ public class AdmobUtils {
                     // Allows one automatic retry after a failed load. The flag is cleared only by
                     // a successful show, so repeated failures between shows get just one retry.
                     if (!isReloaded) {
-                        loadAdsFull(context);
+                        loadAdsFull(app);
                         isReloaded = true;
                     }
                 }
@@ -85,12 +89,12 @@ public class AdmobUtils {
     }
 
     /**
-     * The listener is stored even when nothing is shown. On false the caller must carry on by
-     * itself.
+     * The listener is stored only when an ad is shown, until it closes. On false the caller must
+     * carry on by itself.
      */
     public static boolean showAdFull(OnAdsCloseListener listener) {
-        mAdsCloseListener = listener;
         if (adsFull != null && adsFull.isLoaded()) {
+            mAdsCloseListener = listener;
             adsFull.show();
             isReloaded = false;
             return true;

@@ -45,7 +45,8 @@ public class FbAdsUtil {
     private static AdmobUtils.OnAdsCloseListener mAdsCloseListener;
 
     public static void initAdsFull(final Activity context) {
-        // Each call creates a new interstitial and replaces the static reference.
+        // Each call destroys the previous interstitial and replaces the static reference.
+        destroy();
         interstitialAd = new InterstitialAd(context, FULL_ID);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
@@ -79,6 +80,7 @@ public class FbAdsUtil {
             public void onInterstitialDismissed(Ad ad) {
                 if (mAdsCloseListener != null) {
                     mAdsCloseListener.onAdsClose();
+                    mAdsCloseListener = null;
                 }
                 // Reloads after dismissal so the next showAdFull can succeed.
                 loadAdsFull(context);
@@ -106,15 +108,14 @@ public class FbAdsUtil {
 
 
     /**
-     * The listener is stored even when false is returned. An exception from show also yields
-     * false.
+     * The listener is stored only for a loaded ad, until it is dismissed. A show that fails or
+     * throws yields false.
      */
     public static boolean showAdFull(AdmobUtils.OnAdsCloseListener listener) {
-        mAdsCloseListener = listener;
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            mAdsCloseListener = listener;
             try {
-                interstitialAd.show();
-                return true;
+                return interstitialAd.show();
             } catch (Exception ex) {
                 return false;
             }
@@ -197,6 +198,8 @@ public class FbAdsUtil {
         } else {
             adView = (ViewGroup) inflater.inflate(R.layout.custom_native_ads_charge, nativeAdLayout, false);
         }
+        // Cleared first so a later call replaces the ad view instead of stacking another.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         // Add the AdChoices icon
@@ -247,7 +250,7 @@ public class FbAdsUtil {
 
     public static void hideNativeAd(Activity activity) {
         NativeAdLayout nativeAdLayout = activity.findViewById(R.id.native_ad_container);
-        LinearLayout nativeAdLayoutMedium = activity.findViewById(R.id.native_ad_container_medium);
+        NativeAdLayout nativeAdLayoutMedium = activity.findViewById(R.id.native_ad_container_medium);
         if (nativeAdLayout != null) {
             nativeAdLayout.setVisibility(View.GONE);
         }

@@ -16,6 +16,8 @@ public class FbAdsUtilStart {
     private static AdmobUtils.OnAdsCloseListener mAdsCloseListener;
 
     public static void loadInterstitialAd(final Context context) {
+        // The ad of an earlier load is destroyed before it is replaced.
+        destroy();
         interstitialAd = new InterstitialAd(context, FbAdsUtil.FULL_START);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
@@ -47,6 +49,7 @@ public class FbAdsUtilStart {
             public void onInterstitialDismissed(Ad ad) {
                 if (mAdsCloseListener != null) {
                     mAdsCloseListener.onAdsClose();
+                    mAdsCloseListener = null;
                 }
             }
         });
@@ -61,17 +64,15 @@ public class FbAdsUtilStart {
     }
 
     public static boolean show(AdmobUtils.OnAdsCloseListener listener) {
-        mAdsCloseListener = listener;
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            mAdsCloseListener = listener;
             try {
-                interstitialAd.show();
+                return interstitialAd.show();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            // Returns true whenever an ad was loaded, even if show() threw. The exception is only
-            // logged.
-            return true;
         }
+        // Nothing was shown, so no close callback will come and the caller carries on by itself.
         return false;
     }
 }
