@@ -52,8 +52,10 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
     private FrameLayout frameLayout;
 
     private VideoControllerView controller;
-    private boolean isShowControl = false;
-    private boolean stopThread = false;
+    // Set on the main thread and read by the hide thread's loop.
+    private volatile boolean isShowControl = false;
+    private volatile boolean stopThread = false;
+    private volatile Thread threadShowControl;
     /**
      * The player sits in a one-element array so the anonymous callbacks below can release it and
      * set the slot to null. Every use checks that slot for null first.
@@ -133,13 +135,15 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
     protected void onResume() {
         super.onResume();
         // surfaceDestroyed and exit() null the player. Coming back needs a fresh player plus a new
-        // surface callback and controller from initMediaPlayer.
+        // surface callback and controller from initMediaPlayer; the old callback removed itself
+        // with the surface, and the old controller is removed here.
         if (mMediaPlayer[0] == null) {
+            frameLayout.removeView(controller);
             mMediaPlayer[0] = new MediaPlayer();
             initMediaPlayer();
         }
         // Cleared before a new hide thread starts. onStop sets it again, which ends the loop of
-        // any running thread.
+        // any running thread, and the new thread takes over from one still running.
         stopThread = false;
         layoutControl.setVisibility(View.VISIBLE);
         countDown = 5;
@@ -222,11 +226,11 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
 
     private void runThreadShowControl() {
         // Hides the control bar after a few seconds without touches
-        new Thread() {
+        threadShowControl = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (!stopThread) {
+                while (!stopThread && threadShowControl == this) {
                     if (isShowControl) {
                         try {
                             sleep(1000);
@@ -249,7 +253,8 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                     }
                 }
             }
-        }.start();
+        };
+        threadShowControl.start();
     }
 
     @SneakyThrows
@@ -342,6 +347,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                     mMediaPlayer[0].release();
                     mMediaPlayer[0] = null;
                 }
+                surfaceHolder.removeCallback(this);
             }
         });
         controller = new VideoControllerView.Builder(this, new VideoControllerView.MediaPlayerControlListener() {
@@ -448,14 +454,9 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                     completed[0] = true;
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -273,12 +273,10 @@ public class PreviewDialog extends Dialog {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            // If the metadata cannot be read, initView stops here. No player, controller, share
-            // path or button listeners are set up after this point.
-            return;
+            // If the metadata cannot be read, the size and length stay 0 and the rest of the
+            // dialog is set up as usual; the retriever is released below.
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
 
         // The duration is in milliseconds and is converted to whole seconds, so 65432 ms becomes
@@ -487,8 +485,7 @@ public class PreviewDialog extends Dialog {
                 return false;
             }
         });
-        // The path list and click listeners are set last, so they exist only when every step above
-        // succeeded.
+        // The path list and click listeners are set last.
         temps.add(pathFile);
         initRateDialog(this, onClickListener);
         btnBack.setOnClickListener(onClickListener);
