@@ -84,7 +84,9 @@ public class ItemImageAdapter extends BaseAdapter {
             holder.imgValue.setBackground( null );
 
         } else {
-            // With no path, the old bitmap is cleared and a placeholder background is shown.
+            // With no path, a pending load for the row's last item is cancelled, the old bitmap is
+            // cleared and a placeholder background is shown.
+            Glide.with(context).clear(holder.imgValue);
             holder.imgValue.setImageBitmap( null );
             holder.imgValue.setBackgroundResource( R.drawable.ic_image_loading );
         }

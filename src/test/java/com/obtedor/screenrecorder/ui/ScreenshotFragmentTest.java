@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
@@ -18,9 +19,11 @@ import androidx.core.content.FileProvider;
 
 import com.obtedor.screenrecorder.R;
 import com.obtedor.screenrecorder.activities.MainActivity;
+import com.obtedor.screenrecorder.model.event.EventReloadFile;
 import com.obtedor.screenrecorder.service.ServiceHandlingCapture;
 import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,27 @@ public class ScreenshotFragmentTest {
         assertTrue(oldest.exists());
         grid = activity.findViewById(R.id.gridViewLibraryImage);
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void tilesKeepTheirScreenshotsWhileARescanRuns() throws Exception {
+        File shown = png("Screenshot_1.png", 1000);
+        activity = AppStart.start();
+        AppStart.tab(activity, R.id.navigation_screenshot);
+        png("Screenshot_2.png", 2000);
+        // A new screenshot asks the tab to rescan; the tile shown is tapped before the grid is redrawn.
+        EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_IMAGE));
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute().get();
+        GridView grid = activity.findViewById(R.id.gridViewLibraryImage);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(Uri.parse(shown.getPath()), shadowOf(activity).getNextStartedActivity().getData());
+        AppStart.settle();
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test

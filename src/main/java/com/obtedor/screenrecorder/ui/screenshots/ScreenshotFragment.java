@@ -239,13 +239,13 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
     }
 
     private class GetListFileTask extends AsyncTask<Void, Void, Boolean> {
+        // Built off the main thread and handed to the grid's list in onPostExecute, so the grid
+        // never sees its list change from another thread.
+        private final ArrayList<ItemImage> lstScan = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            // Each run rebuilds the list from the folder, so calling this again rescans rather
-            // than appends.
-            lstImage.clear();
             String pathFolder = SharedPreferenceUtils.getFolder(context, 160);
             File[] lstFile = (new File(pathFolder)).listFiles();
             if (lstFile != null && lstFile.length != 0) {
@@ -255,14 +255,14 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                     long dateCreate = lstFile[i].lastModified();
                     // Each tile is the screen width split across the columns, for example 1080 / 2
                     // = 540.
-                    lstImage.add(new ItemImage(pathFile, false, WIDTH_SCREEN / countGridView, 0, dateCreate));
+                    lstScan.add(new ItemImage(pathFile, false, WIDTH_SCREEN / countGridView, 0, dateCreate));
 
                     if (itemImageAdapter != null) {
                         publishProgress();
                     }
                 }
                 // Sorting runs only after every file is added, so the final order is newest first.
-                sapXepList(lstImage);
+                sapXepList(lstScan);
                 return true;
             } else {
                 return false;
@@ -281,6 +281,10 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Boolean aVoid) {
             super.onPostExecute(aVoid);
+            // Each run rebuilds the list from the folder, so calling this again rescans rather
+            // than appends.
+            lstImage.clear();
+            lstImage.addAll(lstScan);
             Log.d("##", "GetListFileTask " + lstImage.size() + " " + aVoid);
             // A false result means the folder is missing, unreadable or empty, so the empty label
             // shows. Every outcome closes any open action mode, as selections refer to the old
@@ -301,6 +305,9 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                     }
                 }
             } else {
+                if (itemImageAdapter != null) {
+                    itemImageAdapter.notifyDataSetChanged();
+                }
                 tvEmpty.setVisibility(View.VISIBLE);
                 if (mActionMode != null) {
                     mActionMode.finish();
