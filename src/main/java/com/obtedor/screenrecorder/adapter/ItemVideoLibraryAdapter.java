@@ -131,15 +131,18 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
             /** Set time video**/
             String timevideo="";
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            // An unreadable file makes setDataSource throw IllegalArgumentException. Duration then
-            // stays "" and the row shows "00:00".
+            // An unreadable file makes setDataSource throw IllegalArgumentException, or a
+            // RuntimeException when the file cannot be opened. Duration then stays "" and the row
+            // shows "00:00". The retriever is released either way.
             try {
                 //path is a file location
                 mediaMetadataRetriever.setDataSource(lstVideo.get( index ).getPathVideo());
                 timevideo = mediaMetadataRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            } catch (IllegalArgumentException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                mediaMetadataRetriever.release();
             }
 
             if(timevideo!=null) {
@@ -148,7 +151,6 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                     // The metadata duration is in milliseconds. Dividing by 1000 truncates to
                     // whole seconds, so 65,900 ms becomes 65.
                     long file_duration = Long.parseLong( timevideo );
-                    mediaMetadataRetriever.release();
                     String time = AppUtils.changeCountTimeToString((int) (file_duration / 1000));
                     itemVideoHolder.valueTimeVitaul.setText( time);
 
@@ -162,6 +164,8 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
         if(lstVideo.get( index ).getBitmap()!=null){
             itemVideoHolder.imgThumnail.setImageBitmap( lstVideo.get( index ).getBitmap() );
+        }else {
+            itemVideoHolder.imgThumnail.setImageBitmap( null );
         }
 
         if(lstVideo.get( index).isChoose()){
@@ -262,7 +266,11 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
                                                                                      else {
 
-                                                                                         fileVideo.renameTo(fileTemp);
+                                                                                         if (!fileVideo.renameTo(fileTemp)) {
+                                                                                             Toast.makeText( context, context.getString( R.string.rename_failed), Toast.LENGTH_LONG ).show();
+                                                                                             dialog.dismiss();
+                                                                                             return;
+                                                                                         }
                                                                                          Toast.makeText( context, context.getString( R.string.rename_success), Toast.LENGTH_LONG ).show();
                                                                                          // Posting this event lets the lists that show files
                                                                                          // reload and pick up the new name.
@@ -410,13 +418,15 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
     /**
      * MediaPlayer.create returns null when the media cannot be opened. The resulting
-     * NullPointerException is caught, so the method returns 0 instead of failing.
+     * NullPointerException is caught, so the method returns 0 instead of failing. The player is
+     * released once its duration is read.
      */
     public int getMediaDuration(Uri uriOfFile) {
         MediaPlayer mp = MediaPlayer.create(context, uriOfFile);
         int durationInMillisec = 0;
         try {
             durationInMillisec = mp.getDuration();
+            mp.release();
         } catch (NullPointerException e) {
         }
         return durationInMillisec;

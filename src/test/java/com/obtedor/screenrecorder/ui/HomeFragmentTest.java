@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.obtedor.screenrecorder.R;
 import com.obtedor.screenrecorder.activities.MainActivity;
+import com.obtedor.screenrecorder.model.event.EventReloadFile;
 import com.obtedor.screenrecorder.model.event.EventSuccessMergeVideo;
 import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
 
@@ -42,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,13 +78,43 @@ public class HomeFragmentTest {
         video(rec, "Recorder_1.mp4", 150_000, T0, 65_000);
         video(edited, "Edited_1.mp4", 2_500_000, T0 + 1000, 3_000);
         String tooSmall = video(rec, "Recorder_0.mp4", 500, T0, 1_000);
+        // An edited file the retriever cannot open is listed without a duration.
+        String broken = video(edited, "Edited_0.mp4", 150_000, T0 - 1000, 0);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new RuntimeException("setDataSource failed"));
         activity = AppStart.start();
-        assertEquals(2, list().getChildCount());
+        assertEquals(3, list().getChildCount());
         assertRow(0, "Edited_1.mp4", "2.38", "00:03");
         assertRow(1, "Recorder_1.mp4", "0.14", "01:05");
+        assertRow(2, "Edited_0.mp4", "0.14", "00:00");
         // The scan drops files too small to be recordings, deleting them from its background thread.
         assertFalse(new File(tooSmall).exists());
         assertFalse(shown(activity.findViewById(R.id.tvEmptyAllVideo)));
+    }
+
+    @Test
+    public void listsSecondFolderWhenFirstIsUnreadable() throws IOException {
+        // A file stands where the recordings folder should be, so that folder cannot be listed.
+        File first = new File(rec);
+        assertTrue(first.delete() && first.createNewFile());
+        video(edited, "Edited_1.mp4", 150_000, T0, 2_000);
+        activity = AppStart.start();
+        assertEquals(1, list().getChildCount());
+        assertEquals("Edited_1.mp4", text(0, R.id.videoNameItemVideo));
+    }
+
+    @Test
+    public void rowsKeepTheirVideosWhileAReloadScans() throws Exception {
+        String shown = video(rec, "Recorder_1.mp4", 150_000, T0, 2_000);
+        activity = AppStart.start();
+        video(rec, "Recorder_2.mp4", 150_000, T0 + 1000, 2_000);
+        // A new recording asks the list to reload; the row shown is tapped before the list is redrawn.
+        EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
+        scanned();
+        row(0).performClick();
+        assertEquals(shown, shadowOf(activity).getNextStartedActivity().getAction());
+        settle();
+        assertEquals(2, list().getChildCount());
+        assertEquals("Recorder_2.mp4", text(0, R.id.videoNameItemVideo));
     }
 
     @Test
@@ -105,6 +139,21 @@ public class HomeFragmentTest {
         assertTrue(new File(rec + "clip.mp4").exists());
         assertEquals(1, list().getChildCount());
         assertEquals("clip.mp4", text(0, R.id.videoNameItemVideo));
+    }
+
+    @Test
+    public void renameThatFailsSaysSo() throws IOException {
+        String old = video(rec, "Recorder_1.mp4", 150_000, T0, 2_000);
+        activity = AppStart.start();
+        rowMenu(0, R.id.menu_edit);
+        shadowOf(AppStart.dialog()).clickOnItem(0);
+        AlertDialog ask = AppStart.dialog();
+        // The new name leads into a folder that does not exist, so the rename cannot happen.
+        ((EditText) shadowOf(ask).getView()).setText("no/such");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(new File(old).exists());
+        assertEquals(activity.getString(R.string.rename_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -187,6 +236,9 @@ public class HomeFragmentTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(Arrays.asList(Uri.fromFile(new File(newer)), Uri.fromFile(new File(older))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        // The share ended the selection, so a tap plays the video again.
+        row(0).performClick();
+        assertEquals(newer, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Subscribe
@@ -203,6 +255,16 @@ public class HomeFragmentTest {
         new File(path).setLastModified(time);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         return path;
+    }
+
+    /** Waits for the background tasks queued so far, leaving their main-thread results queued. */
+    private static void scanned() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute().get();
     }
 
     /** n copies of a test video joined with isoparser into dst. */

@@ -56,6 +56,7 @@ import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
 import com.obtedor.screenrecorder.utils.base.BaseAction;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -83,6 +84,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     public static boolean isLoading;
     public ArrayList<ItemVideo> lstPathAllVideo;
     private ArrayList<String> lstVideoChoose = new ArrayList<>();
+    // The list the last started scan fills, which the thumbnail task started with it reads.
+    private ArrayList<ItemVideo> lstScanVideo = new ArrayList<>();
     private MainActivity context;
     private int count = 0;
     private int location = 0;
@@ -149,8 +152,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     private void getVideoData() {
         new GetAllVideoTask().execute();
         // AsyncTask.execute() runs tasks one after another on a shared serial executor, so the
-        // thumbnail task starts only after the list task has finished filling lstPathAllVideo.
-        // Running them in parallel would have the thumbnail pass see an empty or half-built list.
+        // thumbnail task starts only after the list task has finished filling its list. Running
+        // them in parallel would have the thumbnail pass see an empty or half-built list.
         new GetThumbNailTask().execute();
     }
 
@@ -253,8 +256,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             // happens.
                             EventBus.getDefault().post(new EventUpdCountVideoInHome(200, lstPathAllVideo.get(index).getPathVideo()));
                         }
-                        // This toast is shown whether or not the delete succeeded.
-                        Toast.makeText(context, context.getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
+                        // The toast tells a failed delete from a successful one.
+                        Toast.makeText(context, context.getString(isSuccess ? R.string.delete_success_multi : R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
                     }
                 };
                 DialogUtils.OnResultClickDialog dialog = new DialogUtils.OnResultClickDialog() {
@@ -389,12 +392,19 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     class GetAllVideoTask extends AsyncTask<Void, Void, Void> {
+        // Filled by doInBackground and handed to the adapter's list on the main thread in
+        // onPostExecute, so the adapter never sees it change from another thread.
+        private final ArrayList<ItemVideo> lstScan = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the main thread before doInBackground starts adding items to the same
-            // list.
-            lstPathAllVideo.clear();
+            lstScanVideo = lstScan;
+            // The scan replaces every item, so a selection on the old ones ends here.
+            if (mActionMode != null) {
+                mActionMode.finish();
+            }
+            countChoose = 0;
             lstVideoChoose.clear();
         }
 
@@ -411,14 +421,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             File[] listFile = folder.listFiles();
             folder = new File(secondFolder);
             File[] listFile0 = folder.listFiles();
-            // If the first folder is missing or unreadable, the scan stops here and the second
-            // folder is never read.
-            if (listFile == null) {
+            // Only when both folders are missing or unreadable does the scan stop here.
+            if (listFile == null && listFile0 == null) {
                 return null;
             }
             String path;
             ArrayList<String> lstDelete = new ArrayList<>();
-            int nFile = listFile.length;
+            int nFile = listFile != null ? listFile.length : 0;
             int nFileSecond = listFile0 != null ? listFile0.length : 0;
             int step = 1;
             Log.d("##", "getListVideo file " + nFile + " " + nFileSecond);
@@ -444,8 +453,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     // duration and files that fail to open go to lstDelete. A file with a duration
                     // but no ".mp4" is neither listed nor deleted.
                     if (file.length() > 100000) {
+                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(path);
                             String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             if (!isLoading) {
@@ -454,7 +463,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             if (time != null) {
                                 if (path.contains(".mp4")) {
                                     nFileCountDone++;
-                                    lstPathAllVideo.add(new ItemVideo(path, 190, mTime));
+                                    lstScan.add(new ItemVideo(path, 190, mTime));
                                     if (nFileCountDone % step == 0) {
                                         publishProgress();
                                     }
@@ -464,6 +473,11 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             }
                         } catch (RuntimeException ignored) {
                             lstDelete.add(path);
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (IOException ignored) {
+                            }
                         }
                     } else {
                         lstDelete.add(path);
@@ -490,7 +504,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     if (file.length() > 100000) {
                         if (path.contains(".mp4")) {
                             nFileCountDone++;
-                            lstPathAllVideo.add(new ItemVideo(path, 190, mTime));
+                            lstScan.add(new ItemVideo(path, 190, mTime));
                             if (nFileCountDone % step == 0) {
                                 publishProgress();
                             }
@@ -511,7 +525,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             }
             // Sorting happens in the background, before onPostExecute notifies the adapter, so the
             // list is already ordered when it is first shown in full.
-            sortList(lstPathAllVideo);
+            sortList(lstScan);
             return null;
         }
 
@@ -523,6 +537,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            lstPathAllVideo.clear();
+            lstPathAllVideo.addAll(lstScan);
             Log.d("##", "getListVideo Done " + lstPathAllVideo.size());
             if (itemVideoLibraryAdapter != null) {
                 itemVideoLibraryAdapter.notifyDataSetChanged();
@@ -541,6 +557,10 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
      * Get thumbnail for each video when having get path list ready
      */
     class GetThumbNailTask extends AsyncTask<Void, Void, Void> {
+        // The scan started just before this task fills this list and never changes it after, and
+        // the main thread's deletes change only the adapter's list, so iterating it here is safe.
+        private final ArrayList<ItemVideo> lstScan = lstScanVideo;
+
         @Override
         protected Void doInBackground(Void... voids) {
             Log.d("##", "GetThumbNailTask doInBackground");
@@ -552,12 +572,12 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             int step = 1;
             // The step is taken from the list size at the start of the run, for example 60 videos
             // gives step 3.
-            int nFile = lstPathAllVideo.size();
+            int nFile = lstScan.size();
             if (nFile > 200) step = 5;
             else if (nFile > 100) step = 4;
             else if (nFile > 50) step = 3;
             else if (nFile > 25) step = 2;
-            for (ItemVideo itemVideo : lstPathAllVideo) {
+            for (ItemVideo itemVideo : lstScan) {
                 if (!isLoading) {
                     return null;
                 }
@@ -666,6 +686,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             switch (event.getTypeUpdate()) {
                                 case 206:
                                     lstPathAllVideo.remove(i);
+                                    // The next row has moved into slot i, so it is checked next.
+                                    i--;
                                     Log.d("##", "lstVideo.remove 1");
                                     break;
                                 case 207:
@@ -700,9 +722,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     public void checkUpdateCount(EventUpdCountVideoInHome event) {
         Log.d("##", "checkUpdateCount " + event.getVideoPath());
         if (event != null) {
-            // Stops any running scan or thumbnail loop before the list is changed here on the main
-            // thread.
-            isLoading = false;
+            // A running scan or thumbnail loop keeps going: it works on its own list, not on the
+            // one changed here.
             switch (event.getTypeListVideo()) {
                 case 200:
                     for (int i = 0; i < lstPathAllVideo.size(); i++) {
@@ -882,9 +903,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 context.getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
             }
             mActionMode = null;
+            // Taps open the player again instead of choosing rows.
+            itemVideoLibraryAdapter.isChoose = false;
             // On the main thread EventBus delivers a MAIN-mode event synchronously, so
             // checkUpdateLstVideo unchecks the chosen items before the clear() on the next line
-            // empties the same list.
+            // empties the same list. Posted while another event is delivered (the last choice
+            // undone, a reload), it waits until that delivery ends and arrives empty; those callers
+            // set the count themselves.
             EventBus.getDefault().post(new EventUpdateListVideo(location, 207, lstVideoChoose));
             lstVideoChoose.clear();
             location = 0;
