@@ -63,7 +63,7 @@ public class DialogUtils {
         final EditText input = new EditText(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        // Side margins of 24 dp, scaled by the integer density factor.
+        // Side margins of 24 dp.
         int margin = AppUtils.convertDpToPixel(context, 24);
         lp.setMargins(margin, 0, margin, 0);
         input.setLayoutParams(lp);

@@ -51,16 +51,21 @@ final class AppStart {
     /** Runs queued background tasks and the main-thread messages they post, a few rounds deep. */
     static void settle() {
         for (int i = 0; i < 8; i++) {
-            try {
-                background.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                }).get();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            scanned();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Waits for the background tasks queued so far, leaving their main-thread results queued. */
+    static void scanned() {
+        try {
+            background.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

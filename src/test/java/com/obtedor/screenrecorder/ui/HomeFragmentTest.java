@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +108,7 @@ public class HomeFragmentTest {
         video(rec, "Recorder_2.mp4", 150_000, T0 + 1000, 2_000);
         // A new recording asks the list to reload; the row shown is tapped before the list is redrawn.
         EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
-        scanned();
+        AppStart.scanned();
         row(0).performClick();
         assertEquals(shown, shadowOf(activity).getNextStartedActivity().getAction());
         settle();
@@ -255,16 +254,6 @@ public class HomeFragmentTest {
         new File(path).setLastModified(time);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         return path;
-    }
-
-    /** Waits for the background tasks queued so far, leaving their main-thread results queued. */
-    private static void scanned() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-        }.execute().get();
     }
 
     /** n copies of a test video joined with isoparser into dst. */

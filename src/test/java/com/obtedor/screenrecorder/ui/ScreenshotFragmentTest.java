@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
@@ -84,12 +83,7 @@ public class ScreenshotFragmentTest {
         png("Screenshot_2.png", 2000);
         // A new screenshot asks the tab to rescan; the tile shown is tapped before the grid is redrawn.
         EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_IMAGE));
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-        }.execute().get();
+        AppStart.scanned();
         GridView grid = activity.findViewById(R.id.gridViewLibraryImage);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(Uri.parse(shown.getPath()), shadowOf(activity).getNextStartedActivity().getData());

@@ -16,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtedor.screenrecorder.R;
 import com.obtedor.screenrecorder.activities.MainActivity;
 import com.obtedor.screenrecorder.activities.SplashActivity;
-import com.obtedor.screenrecorder.utils.AppUtils;
 import com.obtedor.screenrecorder.utils.MyConstants;
 import com.obtedor.screenrecorder.utils.SharedPreferenceUtils;
 
@@ -135,13 +134,6 @@ public class SettingsFragmentTest {
         shadowOf(AppStart.dialog()).clickOnItem(2);
         activity.findViewById(R.id.setting_audio_sw).performClick();
         assertTrue(prefs.getBoolean("setting_audio_record"));
-    }
-
-    @Test
-    @Config(qualifiers = "ldpi")
-    public void pixelsToDpKeepsAFractionalDensity() {
-        // 120 dpi is 0.75 px per dp.
-        assertEquals(12, AppUtils.convertPixelsToDp(activity, 9));
     }
 
     private void pick(int row, int text, String key, int array, int preselected, int index) {

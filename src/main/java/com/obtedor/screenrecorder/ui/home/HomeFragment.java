@@ -722,8 +722,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     public void checkUpdateCount(EventUpdCountVideoInHome event) {
         Log.d("##", "checkUpdateCount " + event.getVideoPath());
         if (event != null) {
-            // A running scan or thumbnail loop keeps going: it works on its own list, not on the
-            // one changed here.
+            // Stops any running scan or thumbnail loop before the list is changed here on the main
+            // thread.
+            isLoading = false;
             switch (event.getTypeListVideo()) {
                 case 200:
                     for (int i = 0; i < lstPathAllVideo.size(); i++) {
