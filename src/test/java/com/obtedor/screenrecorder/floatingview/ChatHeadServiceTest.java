@@ -112,6 +112,7 @@ public class ChatHeadServiceTest {
     private final SharedPreferenceUtils prefs = new SharedPreferenceUtils(app);
     private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
     private ServiceController<ChatHeadService> controller;
+    private ServiceController<ServiceRecorder> recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -138,6 +139,9 @@ public class ChatHeadServiceTest {
         RecorderScreen.recording = false;
         RecorderScreen.setIntentData(null);
         ReflectionHelpers.setStaticField(ServiceRecorder.class, "recorderScreen", null);
+        if (recorder != null) {
+            recorder.destroy();
+        }
         controller.destroy();
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().removeAllStickyEvents();
@@ -310,15 +314,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void grantedPermissionLeavesTheCaptureConsentToTheRelayRecorderStarts() {
-        prefs.putBoolean("setting_audio_record", true);
-        start(ChatHeadService.ACTION_SHOW_MENU);
-        menu().btnRecord.performClick();
-        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        ActivityController<ActivityRequestPermission> asking = Robolectric.buildActivity(
-                ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        asking.get().onRequestPermissionsResult(80, new String[0], new int[0]);
+        ActivityController<ActivityRequestPermission> asking = grantAudioThroughTheRelay();
         ActivityController<ActivityRequestPermission> capturing = Robolectric.buildActivity(
                 ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
         assertNull(ReflectionHelpers.getField(asking.get(), "intentCapture"));
@@ -332,25 +328,14 @@ public class ChatHeadServiceTest {
         ReflectionHelpers.setStaticField(RecorderScreen.class, "intentData", null);
         asking.close();
         capturing.close();
-        recorder.destroy();
     }
 
     @Test
     public void onAndroid6AGrantedPermissionGoesOnToTheCaptureConsent() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
-            prefs.putBoolean("setting_audio_record", true);
-            start(ChatHeadService.ACTION_SHOW_MENU);
-            menu().btnRecord.performClick();
-            ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
-                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            ActivityController<ActivityRequestPermission> asking = Robolectric.buildActivity(
-                    ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            asking.get().onRequestPermissionsResult(80, new String[0], new int[0]);
+            grantAudioThroughTheRelay().close();
             assertEquals(ActivityRequestPermission.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            asking.close();
-            recorder.destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
@@ -493,7 +478,7 @@ public class ChatHeadServiceTest {
         // The app targets Android 9, where a projection needs no callback before its displays.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
         try {
-            ServiceController<ServiceRecorder> recorder = record();
+            record();
             assertTrue(RecorderScreen.recording);
             ShadowMediaRecorder video = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(RecorderScreen.class, "mediaRecorder"));
             assertEquals(ShadowMediaRecorder.STATE_RECORDING, video.getState());
@@ -506,7 +491,6 @@ public class ChatHeadServiceTest {
             assertEquals(480, metrics.widthPixels);
             assertEquals(705, metrics.heightPixels);
             assertEquals(app.getResources().getDisplayMetrics().densityDpi, metrics.densityDpi);
-            recorder.destroy();
         } finally {
             Compatibility.clearOverrides();
         }
@@ -516,33 +500,44 @@ public class ChatHeadServiceTest {
     public void recordingWhoseDisplayCannotBeMadeNeverStartsTheRecorder() throws Exception {
         // Here a projection wants a callback before its displays, which the recorder never registers.
         RecorderScreen.setIntentData(consent());
-        ServiceController<ServiceRecorder> recorder = record();
+        record();
         assertFalse(RecorderScreen.recording);
         ShadowMediaRecorder video = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(RecorderScreen.class, "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, video.getState());
-        recorder.destroy();
     }
 
     @Test
     public void recorderStartedWithoutAnActionAsksForTheCaptureConsent() {
         start(null);
-        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
-                new Intent(app, ServiceRecorder.class)).create().startCommand(0, 1);
+        recorder = Robolectric.buildService(ServiceRecorder.class, new Intent(app, ServiceRecorder.class)).create().startCommand(0, 1);
         assertEquals(ActivityRequestPermission.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        recorder.destroy();
     }
 
     /**
      * The bubble's record button through the real ServiceRecorder and RecorderScreen, with the
      * capture consent already given, until RecorderScreen has tried to start.
      */
-    private ServiceController<ServiceRecorder> record() throws InterruptedException {
+    private void record() throws InterruptedException {
         start(ChatHeadService.ACTION_SHOW_MENU);
         menu().btnRecord.performClick();
-        ServiceController<ServiceRecorder> recorder = Robolectric.buildService(ServiceRecorder.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        recorder = Robolectric.buildService(ServiceRecorder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(EventStartRecorder.class, 5000);
-        return recorder;
+    }
+
+    /**
+     * The bubble's record button with audio on but not yet allowed, through the real
+     * ServiceRecorder, until the permission relay reports the user's grant. Returns that relay.
+     */
+    private ActivityController<ActivityRequestPermission> grantAudioThroughTheRelay() {
+        prefs.putBoolean("setting_audio_record", true);
+        start(ChatHeadService.ACTION_SHOW_MENU);
+        menu().btnRecord.performClick();
+        recorder = Robolectric.buildService(ServiceRecorder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ActivityController<ActivityRequestPermission> asking = Robolectric.buildActivity(
+                ActivityRequestPermission.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        asking.get().onRequestPermissionsResult(80, new String[0], new int[0]);
+        return asking;
     }
 
     /**
