@@ -238,7 +238,13 @@ public class ChatHeadServiceTest {
         idle();
         ViewCountTime countTime = find(ViewCountTime.class);
         assertTrue(countTime.isAttachedToWindow());
-        assertEquals("3", ((TextView) countTime.findViewById(R.id.tvCountTime)).getText().toString());
+        TextView count = countTime.findViewById(R.id.tvCountTime);
+        // The countdown's own thread posts its first number as soon as it runs.
+        for (int i = 0; i < 20 && count.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("3", count.getText().toString());
         assertFalse(bubble.isAttachedToWindow());
         assertTrue(events.isEmpty());
 
