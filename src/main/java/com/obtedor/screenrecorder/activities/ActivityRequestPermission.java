@@ -120,8 +120,7 @@ public class ActivityRequestPermission extends BaseActivity implements BaseActiv
     @Override
     public void requestSuccess(int requestCode, boolean succes, Intent data) {
         Log.d("##", "requestSuccess " + requestCode + " " + succes);
-        // Code 80 is the permission result; code 82 below is the screen-capture result.
-        if (requestCode == 80) {
+        if (requestCode == CODE_ALL_PERMISSION) {
             // The capture request that the reported result leads to belongs to the next relay.
             EventBus.getDefault().unregister(this);
             if (succes) {
@@ -173,7 +172,7 @@ public class ActivityRequestPermission extends BaseActivity implements BaseActiv
 
         }
 
-        if (requestCode == 82) {
+        if (requestCode == CODE_CAPTURE) {
             Log.d("##", "requestSuccess: TYPE_CAPTURE_SCREEN");
             // With no listener there is nowhere to deliver the capture result, so the activity
             // closes and the case is logged.

@@ -22,12 +22,13 @@ import com.obtedor.screenrecorder.utils.AppUtils;
 /**
  * Base of the app's screens. It owns the per-screen ad helper and runs the three system requests
  * (runtime permissions, overlay, screen capture), reporting each result to the SuccessPermission
- * with request code 80, 81 or 82. It does not register with EventBus.
+ * with request code CODE_ALL_PERMISSION, CODE_DRAW_PERMISSION or CODE_CAPTURE. It does not
+ * register with EventBus.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final int CODE_ALL_PERMISSION = 80;
-    private static final int CODE_DRAW_PERMISSION = 81;
-    private static final int CODE_CAPTURE = 82;
+    protected static final int CODE_ALL_PERMISSION = 80;
+    protected static final int CODE_DRAW_PERMISSION = 81;
+    protected static final int CODE_CAPTURE = 82;
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA};

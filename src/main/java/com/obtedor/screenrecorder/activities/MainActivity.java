@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void requestSuccess(int requestCode, boolean ok, Intent data) {
         Log.d("##", "requestSuccess: " + requestCode + " " + ok);
-        if (requestCode == 81) {
+        if (requestCode == CODE_DRAW_PERMISSION) {
             if (ok) {
                 // The first_open flag is still unset, so this is the first completed setup. The
                 // flag is written at the end, so later results take the else branch.
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity
                 this.finish();
             }
         }
-        if (requestCode == 80) {
+        if (requestCode == CODE_ALL_PERMISSION) {
             if (!ok) {
                 Toast.makeText(this, getString(R.string.authorized_error), Toast
                         .LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity
             // The first_open flag is stored whether or not this request succeeded.
             setFileFirst();
         }
-        if (requestCode == 82) {
+        if (requestCode == CODE_CAPTURE) {
             if (ok) {
                 // The same projection result is given to both the screenshot and the recorder
                 // paths.

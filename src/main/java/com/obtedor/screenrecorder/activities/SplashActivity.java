@@ -100,7 +100,8 @@ public class SplashActivity extends AppCompatActivity {
         AnimationSet animationSet = new AnimationSet(true);
         // Grows from 1 to 1.3 times size around the view centre while alpha fades from 0.5 to 0.
         // The repeat count is set on each child because it does not carry over from the set.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1.3f, 1, 1.3f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1.3f, 1, 1.3f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.5f, 0);
         animationSet.setDuration(1000);
         animationSet.setStartOffset(timeOfset);

@@ -274,7 +274,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                                          Toast.makeText( context, context.getString( R.string.rename_success), Toast.LENGTH_LONG ).show();
                                                                                          // Posting this event lets the lists that show files
                                                                                          // reload and pick up the new name.
-                                                                                         EventBus.getDefault().post(new EventReloadFile(true, 1301));
+                                                                                         EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
                                                                                          StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                                                                                          StrictMode.setVmPolicy( builder.build());
                                                                                          dialog.dismiss();

@@ -175,7 +175,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
      * Static, so the value outlives a service instance within the process. runThreadCountTime also
      * reads it from a background thread.
      */
-    private static int statusRecoder = 151;
+    private static int statusRecoder = EventStopRecorder.TYPE_STOP;
     // 150: start
     // 151: stop
     // 152: pause
@@ -220,7 +220,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // khoi tao notifi
         startForegroundService();
-        if (statusRecoder != 151) updateNotification(statusRecoder == 152);
+        if (statusRecoder != EventStopRecorder.TYPE_STOP) updateNotification(statusRecoder == EventStopRecorder.TYPE_PAUSE);
         handleAction(intent);
         if (!AppUtils.checkOverlayPermission(this)) {
             stopSelf();
@@ -358,7 +358,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                     // Marks the state as recording again, switches the notification back to a
                     // pause button and starts a new segment, as the menu's resume does.
                     case ACTION_PLAY:
-                        statusRecoder = 150;
+                        statusRecoder = EventStopRecorder.TYPE_START;
                         changeButtonIconMenu();
                         updateNotification(false);
                         startRecorder(true);
@@ -416,9 +416,9 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 Log.d("##", "captureScreen success " + isSuccess);
                 viewHomeWidget.setVisibility(View.VISIBLE);
                 if (isSuccess) {
-                    EventBus.getDefault().post(new EventReloadFile(true, 1300));
+                    EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_IMAGE));
                     Uri uri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(new File(path));
                     } else {
                         uri = GenericFileProvider.getUriForFile(context, context.getPackageName() + ".srprovider",
@@ -517,7 +517,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
      * event is sticky, so a subscriber that registers later still receives it.
      */
     private void pauseRecorder() {
-        statusRecoder = 152;
+        statusRecoder = EventStopRecorder.TYPE_PAUSE;
         updateNotification(true);
         changeButtonIconMenu();
         lstFilePath.add(RecorderScreen.filePath);
@@ -1076,7 +1076,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         viewHomeWidget.viewShow.setVisibility(View.VISIBLE);
         setViewHomeWidgetShow();
         typeShowWidget = TYPE_SHOW_WIDGET_SHOW;
-        statusRecoder = 151;
+        statusRecoder = EventStopRecorder.TYPE_STOP;
         changeButtonIconMenu();
         setTouchWindowManager();
         startForegroundService();
@@ -1101,7 +1101,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 viewMenuFourBotton.btnRecord.setImageResource(R.drawable.ic_record_24dp);
                 viewMenuFourBotton.btnHome.setImageResource(R.drawable.ic_home_24dp);
                 break;
-            case 150:
+            case EventStopRecorder.TYPE_START:
                 viewMenuFourLeft.btnRecord.setImageResource(R.drawable.ic_pause_24dp);
                 viewMenuFourLeft.btnHome.setImageResource(R.drawable.ic_stop_24dp);
                 viewMenuFourTop.btnRecord.setImageResource(R.drawable.ic_pause_24dp);
@@ -1111,7 +1111,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 viewMenuFourBotton.btnRecord.setImageResource(R.drawable.ic_pause_24dp);
                 viewMenuFourBotton.btnHome.setImageResource(R.drawable.ic_stop_24dp);
                 break;
-            case 152:
+            case EventStopRecorder.TYPE_PAUSE:
                 viewMenuFourLeft.btnRecord.setImageResource(R.drawable.ic_play_24dp);
                 viewMenuFourLeft.btnHome.setImageResource(R.drawable.ic_stop_24dp);
                 viewMenuFourTop.btnRecord.setImageResource(R.drawable.ic_play_24dp);
@@ -1209,8 +1209,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         }
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        // Same number as NOTIFICATION_ID, which updateNotification posts under.
-        startForeground(9083150, notification);
+        startForeground(NOTIFICATION_ID, notification);
 
     }
 
@@ -1566,7 +1565,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             case "action_home":
                 // While recording or paused, the home button shows the stop icon, so it stops the
                 // recording instead of opening the app.
-                if (statusRecoder != 150 && statusRecoder != 152)
+                if (statusRecoder != EventStopRecorder.TYPE_START && statusRecoder != EventStopRecorder.TYPE_PAUSE)
                     gotoMainActivity();
                 else
                     stopRecorder();
@@ -1574,11 +1573,11 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             case "action_record":
                 // Cycles the record button. Recording goes to pause, paused resumes as a new
                 // segment through startRecorder(true), and any other state starts a new recording.
-                if (statusRecoder == 150) { //pause
+                if (statusRecoder == EventStopRecorder.TYPE_START) { //pause
                     pauseRecorder();
                     changeButtonIconMenu();
-                } else if (statusRecoder == 152) { // continue
-                    statusRecoder = 150;
+                } else if (statusRecoder == EventStopRecorder.TYPE_PAUSE) { // continue
+                    statusRecoder = EventStopRecorder.TYPE_START;
                     updateNotification(false);
                     changeButtonIconMenu();
                     startRecorder(true);
@@ -1657,7 +1656,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         lstFilePath.clear();
         if (event.isSuccess()) {
             showDialogPreview(event.getPathFile());
-            EventBus.getDefault().post(new EventReloadFile(true, 1301));
+            EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
         } else {
             Toast.makeText(context, getString(R.string.merge_error), Toast.LENGTH_LONG).show();
         }
@@ -1672,7 +1671,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
     public void checkChangeStatusRecorder(EventStatusRecorder eventStatusRecorder) {
         if (eventStatusRecorder == null) return;
         switch (eventStatusRecorder.getStatus()) {
-            case 160:
+            case EventStatusRecorder.STATUS_START:
                 removeViewMenu(false);
                 // A resume skips the countdown.
                 if (eventStatusRecorder.isPause())
@@ -1752,7 +1751,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                         boolean hasHideView = sharedPreferenceUtils.getBoolean("setting_hide_window");
                                         if (hasHideView) {
                                             clearAllView();
-                                            statusRecoder = 150;
+                                            statusRecoder = EventStopRecorder.TYPE_START;
                                             changeButtonIconMenu();
                                             updateNotification(false);
                                         } else {
@@ -1766,7 +1765,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
                                             viewHomeWidget.tvTimeValue.setVisibility(View.VISIBLE);
                                             viewHomeWidget.viewShow.setVisibility(View.GONE);
-                                            statusRecoder = 150;
+                                            statusRecoder = EventStopRecorder.TYPE_START;
                                             typeShowWidget = TYPE_SHOW_COUNT_TIME;
                                             Log.d(TAG, "changeButtonIconMenu: ");
                                             runThreadCountTime();
@@ -1785,23 +1784,23 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                     }
                 }
                 break;
-            case 161:
+            case EventStatusRecorder.STATUS_STOP:
                 // Segments exist only if recording was paused at least once. isRecoder, set by
                 // startNotCountDown, means the current file has not been added yet, so it is
                 // appended before merging.
                 if (lstFilePath.size() >= 1) {
                     if (isRecoder) {
                         lstFilePath.add(RecorderScreen.filePath);
-                        new MergeVideo(context, true, 161).execute(lstFilePath);
+                        new MergeVideo(context, true, SharedPreferenceUtils.TYPE_FOLDER_RECORDER).execute(lstFilePath);
                     } else {
                         // A single segment needs no merge and is previewed directly.
                         if (lstFilePath.size() > 1) {
-                            new MergeVideo(context, true, 161).execute(lstFilePath);
+                            new MergeVideo(context, true, SharedPreferenceUtils.TYPE_FOLDER_RECORDER).execute(lstFilePath);
                         } else {
                             showDialogPreview(lstFilePath.get(0));
                             lstFilePath.clear();
                             Log.d(TAG, "check Change Status Recorder");
-                            EventBus.getDefault().post(new EventReloadFile(true, 1301));
+                            EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
                         }
                     }
                 } else {
@@ -1811,7 +1810,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                     Log.d("##", "STATUS_STOP " + RecorderScreen.filePath);
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                             Uri.fromFile(new File(RecorderScreen.filePath))));
-                    EventBus.getDefault().post(new EventReloadFile(true, 1301));
+                    EventBus.getDefault().post(new EventReloadFile(true, EventReloadFile.TYPE_VIDEO));
                 }
                 try {
                     windowManager.addView(mFloatingView, paramsHome);
@@ -1823,14 +1822,14 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                 setViewHomeWidgetShow();
                 Log.d(TAG, "check Change Status Recorder: 1");
                 typeShowWidget = TYPE_SHOW_WIDGET_SHOW;
-                statusRecoder = 151;
+                statusRecoder = EventStopRecorder.TYPE_STOP;
                 changeButtonIconMenu();
                 startForegroundService();
                 setTouchWindowManager();
                 isRecoder = false;
                 ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mShake);
                 break;
-            case 162:
+            case EventStatusRecorder.STATUS_PAUSE:
                 isRecoder = false;
                 break;
 
@@ -1854,7 +1853,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             @Override
             public void run() {
                 super.run();
-                while (statusRecoder != 151) {
+                while (statusRecoder != EventStopRecorder.TYPE_STOP) {
                     final String timeValue = AppUtils.changeCountTimeToString(temp[0]);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1865,7 +1864,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                         }
                     });
                     try {
-                        if (statusRecoder == 152) {
+                        if (statusRecoder == EventStopRecorder.TYPE_PAUSE) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1902,7 +1901,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         boolean hasHideView = sharedPreferenceUtils.getBoolean("setting_hide_window");
         if (hasHideView) {
             clearAllView();
-            statusRecoder = 150;
+            statusRecoder = EventStopRecorder.TYPE_START;
             changeButtonIconMenu();
             updateNotification(false);
         } else {
@@ -1915,7 +1914,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             viewHomeWidget.tvTimeValue.setVisibility(View.VISIBLE);
             viewHomeWidget.viewShow.setVisibility(View.GONE);
             setViewHomeWidgetShow();
-            statusRecoder = 150;
+            statusRecoder = EventStopRecorder.TYPE_START;
             typeShowWidget = TYPE_SHOW_COUNT_TIME;
             Log.d(TAG, "startNotCountDown");
             updateNotification(false);

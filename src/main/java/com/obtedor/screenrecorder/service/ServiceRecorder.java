@@ -135,16 +135,16 @@ public class ServiceRecorder extends Service {
         if (stop != null) {
             int type = stop.getType();
             if (recorderScreen != null) {
-                // 151 stops without saving and 152 stops with saving. The sticky event is removed
-                // only for these two types, so any other type stays and is redelivered.
+                // TYPE_STOP stops without saving and TYPE_PAUSE stops with saving. The sticky event
+                // is removed only for these two types, so any other type stays and is redelivered.
                 switch (type) {
-                    case 151:
+                    case EventStopRecorder.TYPE_STOP:
                         if (recorderScreen != null) {
                             stopRecorder(false);
                         }
                         EventBus.getDefault().removeStickyEvent(stop);
                         break;
-                    case 152:
+                    case EventStopRecorder.TYPE_PAUSE:
                         if (recorderScreen != null) {
                             stopRecorder(true);
                         }
@@ -152,12 +152,12 @@ public class ServiceRecorder extends Service {
                         break;
                 }
             } else {
-                // With no recorder, the event is not removed from the sticky store. A type-151
-                // request answers with a sticky TYPE_STOP status instead.
-                if (type == 150) {
+                // With no recorder, the event is not removed from the sticky store. A stop request
+                // answers with a sticky TYPE_STOP status instead.
+                if (type == EventStopRecorder.TYPE_START) {
                     isResume = false;
                 }
-                if (type == 151) {
+                if (type == EventStopRecorder.TYPE_STOP) {
                     EventBus.getDefault().postSticky(new EventStatusRecorder(TYPE_STOP, false));
                 }
             }

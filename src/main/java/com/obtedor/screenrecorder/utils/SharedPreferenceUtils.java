@@ -86,7 +86,7 @@ public class SharedPreferenceUtils {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = prefs.edit();
         Log.d("##", "saveIntentCapture: 1"+ intent.toUri(Intent.URI_INTENT_SCHEME));
-        Log.d("##", "saveIntentCapture: 3"+ intent.toUri(4));
+        Log.d("##", "saveIntentCapture: 3"+ intent.toUri(Intent.URI_ALLOW_UNSAFE));
         Log.d("##", "saveIntentCapture: 4"+ intent.toUri(0));
         mEditor.apply();
     }

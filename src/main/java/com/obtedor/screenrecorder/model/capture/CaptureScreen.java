@@ -241,7 +241,7 @@ public class CaptureScreen {
 
         if (bmp != null) {
             try {
-                String fileName = SharedPreferenceUtils.getFileName(context , 160);
+                String fileName = SharedPreferenceUtils.getFileName(context, SharedPreferenceUtils.TYPE_FOLDER_CAPTURE);
                 Log.d("##", "save screenshot: "+ fileName);
                 File fileImage = new File(fileName);
                 if (!fileImage.exists()) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -120,7 +121,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
     }
 
     public void requestPermission(boolean isResume) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             ArrayList<String> arrayPermission = new ArrayList<>();
             // RECORD_AUDIO is requested only when the audio setting was read as on in startRecord,
             // which must run first.
@@ -154,13 +155,13 @@ public class RecorderScreen implements ISuccessRequestPermission {
     private void recorder(boolean isResume){
         Log.d("##", "recorder(): " + isResume + " " + mediaProjection);
         if (mediaProjection == null){
-            EventBus.getDefault().postSticky(new EventStatusRecorder(161, false));
+            EventBus.getDefault().postSticky(new EventStatusRecorder(EventStatusRecorder.STATUS_STOP, false));
         } else {
             new Thread(){
                 @Override
                 public void run() {
                     super.run();
-                    EventBus.getDefault().postSticky(new EventStatusRecorder(160, isResume));
+                    EventBus.getDefault().postSticky(new EventStatusRecorder(EventStatusRecorder.STATUS_START, isResume));
                 }
             }.start();
         }
@@ -254,9 +255,9 @@ public class RecorderScreen implements ISuccessRequestPermission {
             // until createMediaProject obtains a new one.
             mediaProjection = null;
             if (isSaved){
-                EventBus.getDefault().postSticky(new EventStatusRecorder(162, isSaved));
+                EventBus.getDefault().postSticky(new EventStatusRecorder(EventStatusRecorder.STATUS_PAUSE, isSaved));
             } else {
-                EventBus.getDefault().postSticky(new EventStatusRecorder(161, isSaved));
+                EventBus.getDefault().postSticky(new EventStatusRecorder(EventStatusRecorder.STATUS_STOP, isSaved));
             }
         }
         // Cleared even when nothing was recording, so a failed start cannot leave the flag set.
@@ -284,9 +285,9 @@ public class RecorderScreen implements ISuccessRequestPermission {
             Log.d(TAG, "createVirturalDisplay: 1234321");
             // The recording display has the video size that initMediaRecoder set and the screen's
             // density.
-            virtualDisplay = mediaProjection.createVirtualDisplay(TAG, videoWidth, videoHeight, density, 1 << 3, mediaRecorder.getSurface(), null, null);
+            virtualDisplay = mediaProjection.createVirtualDisplay(TAG, videoWidth, videoHeight, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, mediaRecorder.getSurface(), null, null);
             // A second display mirrors the screen into the reader that captureImage reads.
-            visualCapture = mediaProjection.createVirtualDisplay(TAG + "Capture", WIDTH_SCREEN, HEIGHT_SCREEN, density, 1 << 3, mImageReader.getSurface(), null, null);
+            visualCapture = mediaProjection.createVirtualDisplay(TAG + "Capture", WIDTH_SCREEN, HEIGHT_SCREEN, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, mImageReader.getSurface(), null, null);
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e){
             Log.d(TAG, "createVirturalDisplay: ");
@@ -309,7 +310,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
-        filePath = SharedPreferenceUtils.getFileName(context, 161);
+        filePath = SharedPreferenceUtils.getFileName(context, SharedPreferenceUtils.TYPE_FOLDER_RECORDER);
         File file = new File(filePath);
         // A failed createNewFile is ignored, and setOutputFile still receives the path.
         if (!file.exists()) {
@@ -367,7 +368,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
 
     @Override
     public void onSuccess(boolean isSuncess, int codeRequest) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Log.d("##%", "onRequestPermissionsResult:eeeee " + isSuncess);
             // The permissions are checked again rather than trusting isSuncess. Audio counts as
             // granted whenever audio recording is turned off.
@@ -420,7 +421,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
         if (bitmap != null) {
             FileOutputStream fos = null;
             try {
-                String namFile = SharedPreferenceUtils.getFileName(context, 160);
+                String namFile = SharedPreferenceUtils.getFileName(context, SharedPreferenceUtils.TYPE_FOLDER_CAPTURE);
                 Log.d("##", "save record: " + namFile);
                 File file = new File(namFile);
                 if (!file.exists()) {

@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     private void showFloatingView(Activity activity, boolean isShowPermissionRequest) {
         // Up to API 22, overlay permission is granted at install time. From API 23 it must be
         // checked with canDrawOverlays.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             startFloatingViewService(activity);
             return;
         }
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
         switch (action) {
-            case 182:
+            case TYPE_BUTTON_DELETE:
                 DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                     @Override
                     public void deleteSuccess(boolean isSuccess, int count, ArrayList<String> lstPathVideo) {
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             // The row is removed from lstPathAllVideo by checkUpdateCount, which
                             // receives this event. Its path is read here, before that removal
                             // happens.
-                            EventBus.getDefault().post(new EventUpdCountVideoInHome(200, lstPathAllVideo.get(index).getPathVideo()));
+                            EventBus.getDefault().post(new EventUpdCountVideoInHome(EventUpdCountVideoInHome.TYPE_ALL_VIDEO, lstPathAllVideo.get(index).getPathVideo()));
                         }
                         // The toast tells a failed delete from a successful one.
                         Toast.makeText(context, context.getString(isSuccess ? R.string.delete_success_multi : R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 DialogUtils.showAlertDialogConfirm(context, getString(R.string.delete_one_dialog_title),
                         getString(R.string.yes), getString(R.string.no), dialog, false);
                 break;
-            case 180:
+            case TYPE_BUTTON_SHARE:
                 StrictMode.VmPolicy.Builder builderShare = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builderShare.build());
                 BaseAction.shareBA(context, 101, paths, false);
@@ -415,8 +415,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             // tasks, and the first of these sets it back to true.
             isLoading = true;
             count = 0;
-            String firstFolder = SharedPreferenceUtils.getFolder(context, 161);
-            String secondFolder = SharedPreferenceUtils.getFolder(context, 162);
+            String firstFolder = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_RECORDER);
+            String secondFolder = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_EDIT_VIDEO);
             File folder = new File(firstFolder);
             File[] listFile = folder.listFiles();
             folder = new File(secondFolder);
@@ -673,9 +673,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void checkUpdateLstVideo(EventUpdateListVideo event) {
         if (event != null) {
-            // Only events for this list, location 200, change it. Type 206 removes the matching
-            // rows and type 207 unchecks them and lowers countChoose. Only the first matching path
-            // is handled for each row.
+            // Only events for this list, location 200, change it. TYPE_UPDATE_DELETE removes the
+            // matching rows and TYPE_UPDATE_VALUE unchecks them and lowers countChoose. Only the
+            // first matching path is handled for each row.
             if (event.getLocation() == 200) {
                 for (int i = 0; i < lstPathAllVideo.size(); i++) {
                     if (event.getLstPathVideo() != null) {
@@ -684,13 +684,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                 continue;
                             }
                             switch (event.getTypeUpdate()) {
-                                case 206:
+                                case EventUpdateListVideo.TYPE_UPDATE_DELETE:
                                     lstPathAllVideo.remove(i);
                                     // The next row has moved into slot i, so it is checked next.
                                     i--;
                                     Log.d("##", "lstVideo.remove 1");
                                     break;
-                                case 207:
+                                case EventUpdateListVideo.TYPE_UPDATE_VALUE:
                                     lstPathAllVideo.get(i).setChoose(false);
                                     countChoose--;
                                     break;
@@ -726,7 +726,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             // thread.
             isLoading = false;
             switch (event.getTypeListVideo()) {
-                case 200:
+                case EventUpdCountVideoInHome.TYPE_ALL_VIDEO:
                     for (int i = 0; i < lstPathAllVideo.size(); i++) {
                         // Only the first row with this path is removed.
                         if (lstPathAllVideo.get(i).getPathVideo().equals(event.getVideoPath())) {
@@ -767,7 +767,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     public void checkReloadFile(EventReloadFile event) {
         Log.d("##", "checkReloadFile TranferReloadFile");
         if (event != null) {
-            if (event.isReload() && event.getTypeMedia() == 1301) {
+            if (event.isReload() && event.getTypeMedia() == EventReloadFile.TYPE_VIDEO) {
                 isLoading = false;
                 getVideoData();
             }
@@ -830,7 +830,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                         // onDestroyActionMode, which clears lstVideoChoose while the merge may
                         // still be reading its input.
                         lstSong.addAll(lstVideoChoose);
-                        MergeVideo mergeVideo = new MergeVideo(context, false,163);
+                        MergeVideo mergeVideo = new MergeVideo(context, false, SharedPreferenceUtils.TYPE_FOLDER_MERGE_VIDEO);
                         mergeVideo.execute(lstSong);
                     }
                     mode.finish();
@@ -842,10 +842,11 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                         @Override
                         public void deleteSuccess(boolean isSuccess, int count, ArrayList<String> lstPathVideo) {
-                            // The deleted paths are first passed to listeners as type 206, then
-                            // removed here again by path, each path removing at most one row.
+                            // The deleted paths are first passed to listeners as
+                            // TYPE_UPDATE_DELETE, then removed here again by path, each path
+                            // removing at most one row.
                             Log.d("##", "deleteSuccess 1 " + location+"__"+lstPathVideo.size());
-                            EventBus.getDefault().post(new EventUpdateListVideo(location, 206, lstPathVideo));
+                            EventBus.getDefault().post(new EventUpdateListVideo(location, EventUpdateListVideo.TYPE_UPDATE_DELETE, lstPathVideo));
                             // Here count is the callback's parameter, the number of files
                             // deleted, not the field.
                             int countSuccess = count;
@@ -911,7 +912,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             // empties the same list. Posted while another event is delivered (the last choice
             // undone, a reload), it waits until that delivery ends and arrives empty; those callers
             // set the count themselves.
-            EventBus.getDefault().post(new EventUpdateListVideo(location, 207, lstVideoChoose));
+            EventBus.getDefault().post(new EventUpdateListVideo(location, EventUpdateListVideo.TYPE_UPDATE_VALUE, lstVideoChoose));
             lstVideoChoose.clear();
             location = 0;
         }

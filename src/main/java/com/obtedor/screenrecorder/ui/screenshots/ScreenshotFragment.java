@@ -246,7 +246,7 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            String pathFolder = SharedPreferenceUtils.getFolder(context, 160);
+            String pathFolder = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_CAPTURE);
             File[] lstFile = (new File(pathFolder)).listFiles();
             if (lstFile != null && lstFile.length != 0) {
                 for (int i = 0; i < lstFile.length; i++) {
@@ -478,9 +478,9 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
             Log.d("##", "checkReloadFile type = " + event.getTypeMedia());
 
             if (event.isReload()) {
-                // Only type 1300 triggers a rescan. The sticky event is removed in every case, so
+                // Only TYPE_IMAGE triggers a rescan. The sticky event is removed in every case, so
                 // a later register does not receive it again.
-                if (event.getTypeMedia() == 1300) {
+                if (event.getTypeMedia() == EventReloadFile.TYPE_IMAGE) {
                     new GetListFileTask().execute();
                 }
             }
