@@ -180,9 +180,9 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                         public void onResultOk() {
                             DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                                 @Override
-                                public void deleteSuccess(boolean isSuccess, int deleteSuccess, ArrayList<String> listFail) {
+                                public void deleteSuccess(boolean isSuccess, int count, ArrayList<String> deletedPaths) {
                                     if (isSuccess) {
-                                        Toast.makeText(ActivityPlayVideo.this, getString(R.string.delete_success_multi, deleteSuccess), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ActivityPlayVideo.this, getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
                                         // indexVideo stays -1 unless an EventItemSelect arrived,
                                         // and only then is there a listener to reload.
                                         if (indexVideo != -1) {
@@ -190,7 +190,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                                         }
                                         finish();
                                     } else {
-                                        Toast.makeText(ActivityPlayVideo.this, getString(R.string.delete_failed, deleteSuccess), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ActivityPlayVideo.this, getString(R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             };

@@ -228,17 +228,17 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
                                                 DialogUtils.showAlertDialogEditText(context, context.getString( R.string.enter_video_name), context.getString( R.string.apply), context.getString( R.string.cancel), new DialogUtils.OnResultClickDialogText() {
                                                                 @Override
-                                                                public void onResultOk(DialogInterface dialog, String resultContext) {
+                                                                public void onResultOk(DialogInterface dialog, String newName) {
 
                                                                          // An empty name shows a message and leaves the
                                                                          // dialog open for another try.
-                                                                         if (resultContext.length()==0)
+                                                                         if (newName.length()==0)
                                                                          {
                                                                              Toast.makeText( context, context.getString( R.string.valid_name), Toast.LENGTH_LONG ).show();
                                                                          }
                                                                          else {
 
-                                                                             if(!resultContext.equals( fileName )) {
+                                                                             if(!newName.equals( fileName )) {
 
                                                                                  try {
                                                                                      String pathActual = "";
@@ -252,7 +252,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                                      // Dots are removed and ".mp4" is appended. For
                                                                                      // example, "clip.v2" in "/sdcard/Movies/" becomes
                                                                                      // "/sdcard/Movies/clipv2.mp4".
-                                                                                     String pathActual2 = pathActual + resultContext.replace( ".", "" ) + ".mp4";
+                                                                                     String pathActual2 = pathActual + newName.replace( ".", "" ) + ".mp4";
                                                                                      String absolutePath=pathActual2;
                                                                                      File fileTemp = new File(absolutePath);
 

@@ -48,8 +48,8 @@ public class AdmobUtils {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // Allows one automatic retry after a failed load. The flag is cleared only by
                     // a successful show, so repeated failures between shows get just one retry.
                     if (!isReloaded) {

@@ -97,10 +97,10 @@ public class PreviewDialog extends Dialog {
                             ToastUtils.showToast(mContext, mContext.getString(R.string.rta_dialog_thank_you));
                         } else {
                             try {
-                                Intent search1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.me/examplesupport"));
-                                search1.setPackage("com.facebook.orca");
-                                search1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                mContext.startActivity(search1);
+                                Intent messengerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.me/examplesupport"));
+                                messengerIntent.setPackage("com.facebook.orca");
+                                messengerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                mContext.startActivity(messengerIntent);
                             } catch (ActivityNotFoundException e) {
                                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
                                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -157,14 +157,14 @@ public class PreviewDialog extends Dialog {
                             public void onResultOk() {
                                 DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                                     @Override
-                                    public void deleteSuccess(boolean isSuccess, int typeFile, ArrayList<String> listPath) {
+                                    public void deleteSuccess(boolean isSuccess, int count, ArrayList<String> listPath) {
                                         if (isSuccess) {
-                                            // typeFile is passed as the format argument of the
+                                            // count is passed as the format argument of the
                                             // message.
-                                            Toast.makeText(mContext, mContext.getString(R.string.delete_success_multi, typeFile), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, mContext.getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
                                             dismiss();
                                         } else {
-                                            Toast.makeText(mContext, mContext.getString(R.string.delete_failed, typeFile), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, mContext.getString(R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 };
@@ -233,12 +233,12 @@ public class PreviewDialog extends Dialog {
             @Override
             public void run() {
                 super.run();
-                Bitmap finalBitmap5 = ThumbnailUtils.createVideoThumbnail(pathFile, MediaStore.Images.Thumbnails.MINI_KIND);
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(pathFile, MediaStore.Images.Thumbnails.MINI_KIND);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        imgThumbnail.setImageBitmap(finalBitmap5);
+                        imgThumbnail.setImageBitmap(thumbnail);
                     }
                 });
             }
@@ -254,7 +254,7 @@ public class PreviewDialog extends Dialog {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         final int[] widthRef = new int[1];
         final int[] videoHeight = new int[1];
-        long tmSecond = 0;
+        long durationMs = 0;
         try {
 
             retriever.setDataSource(pathFile);
@@ -265,8 +265,8 @@ public class PreviewDialog extends Dialog {
             videoHeight[0] = Integer.valueOf(height);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             try {
-                // If the duration is unparsable, tmSecond stays 0 and the length shows as zero.
-                tmSecond = Long.parseLong(time);
+                // If the duration is unparsable, durationMs stays 0 and the length shows as zero.
+                durationMs = Long.parseLong(time);
             } catch (NumberFormatException e) {
             }
             retriever.release();
@@ -281,7 +281,7 @@ public class PreviewDialog extends Dialog {
 
         // The duration is in milliseconds and is converted to whole seconds, so 65432 ms becomes
         // 65.
-        String token = AppUtils.changeCountTimeToString((int) (tmSecond / 1000));
+        String timeLength = AppUtils.changeCountTimeToString((int) (durationMs / 1000));
         try {
             retriever.release();
         } catch (Throwable throwable) {
@@ -436,7 +436,7 @@ public class PreviewDialog extends Dialog {
                 .playIcon(R.drawable.bt_play)
                 .build((FrameLayout) findViewById(R.id.videoSurfaceContainer));
 
-        videoControllerView.setTimeLengthVideo(token);
+        videoControllerView.setTimeLengthVideo(timeLength);
 
         // Errors while setting up the data source are only logged. The player then stays
         // unprepared and the surface stays hidden.

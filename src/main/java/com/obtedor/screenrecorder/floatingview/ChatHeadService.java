@@ -645,37 +645,37 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             smallViewNotifi.setImageViewResource(R.id.pause_recoder_notifi_iv, R.drawable.ic_play_24dp);
             smallViewNotifi.setTextViewText(R.id.pause_recoder_notifi_tv, getString(R.string.record_resume));
 
-            Intent intent2 = new Intent(this, ChatHeadService.class);
-            intent2.setAction(ACTION_PLAY);
+            Intent intentPlay = new Intent(this, ChatHeadService.class);
+            intentPlay.setAction(ACTION_PLAY);
             // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with the same intent and
             // request code. A button from a previous notification stops working once this one is
             // built.
-            PendingIntent pendingPauseIntent2 = PendingIntent.getService(this, 1024, intent2,
+            PendingIntent pendingPlayIntent = PendingIntent.getService(this, 1024, intentPlay,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            smallViewNotifi.setOnClickPendingIntent(R.id.pause_recoder_notifi, pendingPauseIntent2);
+            smallViewNotifi.setOnClickPendingIntent(R.id.pause_recoder_notifi, pendingPlayIntent);
         } else {
             smallViewNotifi.setImageViewResource(R.id.pause_recoder_notifi_iv, R.drawable.ic_pause_24dp);
             smallViewNotifi.setTextViewText(R.id.pause_recoder_notifi_tv, getString(R.string.record_pause));
 
-            Intent intent1 = new Intent(this, ChatHeadService.class);
-            intent1.setAction(ACTION_PAUSE);
-            PendingIntent pendingPauseIntent1 = PendingIntent.getService(this, 1020, intent1,
+            Intent intentPause = new Intent(this, ChatHeadService.class);
+            intentPause.setAction(ACTION_PAUSE);
+            PendingIntent pendingPauseIntent = PendingIntent.getService(this, 1020, intentPause,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            smallViewNotifi.setOnClickPendingIntent(R.id.pause_recoder_notifi, pendingPauseIntent1);
+            smallViewNotifi.setOnClickPendingIntent(R.id.pause_recoder_notifi, pendingPauseIntent);
         }
-        Intent intent2 = new Intent(this, ChatHeadService.class);
-        intent2.setAction(ACTION_STOP);
-        PendingIntent pendingPauseIntent2 = PendingIntent.getService(this, 1021, intent2,
+        Intent intentStop = new Intent(this, ChatHeadService.class);
+        intentStop.setAction(ACTION_STOP);
+        PendingIntent pendingStopIntent = PendingIntent.getService(this, 1021, intentStop,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        smallViewNotifi.setOnClickPendingIntent(R.id.stop_recoder_notifi, pendingPauseIntent2);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1022, intent2,
+        smallViewNotifi.setOnClickPendingIntent(R.id.stop_recoder_notifi, pendingStopIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1022, intentStop,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Intent intent3 = new Intent(this, ChatHeadService.class);
-        intent3.setAction(ACTION_CAPTURE);
-        PendingIntent pendingPauseIntent3 = PendingIntent.getService(this, 1023, intent3,
+        Intent intentCapture = new Intent(this, ChatHeadService.class);
+        intentCapture.setAction(ACTION_CAPTURE);
+        PendingIntent pendingCaptureIntent = PendingIntent.getService(this, 1023, intentCapture,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        smallViewNotifi.setOnClickPendingIntent(R.id.capture_recoder_notifi, pendingPauseIntent3);
+        smallViewNotifi.setOnClickPendingIntent(R.id.capture_recoder_notifi, pendingCaptureIntent);
 
         builder = new NotificationCompat.Builder(this, STR_ID_NOTIFI)
                 .setSmallIcon(R.drawable.ic_video_24dp)
@@ -756,7 +756,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            viewCamera.isMove();
+                            viewCamera.onMove();
                             if (!enableMove) {
                                 Log.d(TAG, "onTouch: move zooooom");
                                 int widthViewCamera = viewCamera.getWidth();
@@ -1477,7 +1477,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        destroyWidgets();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -1503,7 +1503,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
     /**
      * Called when the service is destroyed.
      */
-    private void destroy_2() {
+    private void destroyWidgets() {
         if (mFloatingViewManager != null) {
             mFloatingViewManager.removeAllViewToWindow();
             mFloatingViewManager = null;
@@ -1692,7 +1692,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                         }
                         // A one-element array lets the anonymous thread and runnables change the
                         // count. For example, "3s" gives 3 ticks.
-                        final int[] temp = {Integer.parseInt(timeCoutDown.split("s")[0])};
+                        final int[] remainingSeconds = {Integer.parseInt(timeCoutDown.split("s")[0])};
                         new Thread() {
                             @Override
                             public void run() {
@@ -1700,12 +1700,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                 // Each tick shows the number for 700 ms and hides it for 300 ms.
                                 // "3s" therefore takes about 3 s before EventStartRecorder is
                                 // posted.
-                                while (temp[0] > 0) {
+                                while (remainingSeconds[0] > 0) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             viewCountTime.setVisibility(View.VISIBLE);
-                                            viewCountTime.setCountTime(temp[0]);
+                                            viewCountTime.setCountTime(remainingSeconds[0]);
 
                                         }
                                     });
@@ -1715,7 +1715,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                viewCountTime.setCountTime(temp[0] - 1);
+                                                viewCountTime.setCountTime(remainingSeconds[0] - 1);
                                                 viewCountTime.setVisibility(View.GONE);
                                             }
                                         });
@@ -1723,7 +1723,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    temp[0]--;
+                                    remainingSeconds[0]--;
                                 }
                                 EventBus.getDefault().post(new EventStartRecorder(true));
                                 boolean shakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
@@ -1848,13 +1848,13 @@ public class ChatHeadService extends Service implements FloatingViewListener {
      * loop ends when statusRecoder becomes 151.
      */
     private void runThreadCountTime() {
-        final int[] temp = {0};
+        final int[] elapsedSeconds = {0};
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 while (statusRecoder != EventStopRecorder.TYPE_STOP) {
-                    final String timeValue = AppUtils.changeCountTimeToString(temp[0]);
+                    final String timeValue = AppUtils.changeCountTimeToString(elapsedSeconds[0]);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1881,7 +1881,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
                             sleep(600);
                         } else {
                             sleep(1000);
-                            temp[0]++;
+                            elapsedSeconds[0]++;
                         }
 
                     } catch (InterruptedException e) {

@@ -81,7 +81,7 @@ public class ServiceHandlingCapture extends Service {
                     paths.add(intent.getDataString());
                     DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                         @Override
-                        public void deleteSuccess(final boolean isSuccess, final int id, ArrayList<String> pathsSuccess) {
+                        public void deleteSuccess(final boolean isSuccess, final int count, ArrayList<String> pathsSuccess) {
                             // The callback may arrive on any thread, so the Toast and the teardown
                             // are posted to the main looper.
                             Handler handler = new Handler(Looper.getMainLooper());
@@ -89,9 +89,9 @@ public class ServiceHandlingCapture extends Service {
                                 @Override
                                 public void run() {
                                     if (isSuccess) {
-                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_success_multi, id), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_failed, id), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
                                     }
                                     ServiceHandlingCapture.this.stopSelf();
                                 }

@@ -165,8 +165,8 @@ public class ServiceRecorder extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void checkStartRecorder(EventStartRecorder stop) {
-        if (stop != null && stop.isStart()) {
+    public void checkStartRecorder(EventStartRecorder start) {
+        if (start != null && start.isStart()) {
             // Requires a recorder already created by onStartCommand.
             recorderScreen.run();
         }

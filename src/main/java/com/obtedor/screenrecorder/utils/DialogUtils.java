@@ -18,12 +18,12 @@ public class DialogUtils {
      * dismiss before calling back, so the callback may open another dialog.
      */
     public static void showAlertDialogConfirm(Context context,
-                                              String title,
+                                              String message,
                                               String btnOk, String btnCancel,
                                               final OnResultClickDialog onResultClickDialog, boolean isOverlay) {
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.confirm)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(btnOk, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

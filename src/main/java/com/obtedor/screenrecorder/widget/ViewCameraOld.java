@@ -143,7 +143,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
      * Called while the view is being moved. It shows the controls and sets isMove, so taps don't
      * hide them until the timer clears it.
      */
-    public void isMove() {
+    public void onMove() {
         vController.setVisibility(VISIBLE);
         timeClick = System.currentTimeMillis();
         isShowController = true;

@@ -142,7 +142,7 @@ public class CaptureScreen {
                 Intent intent = getMediaProjectionManager().createScreenCaptureIntent();
                 IResnpondCapture iResnpondCapture = new IResnpondCapture() {
                     @Override
-                    public void onRespontCapture(boolean returnRespont, int requestCode, @Nullable Intent data) {
+                    public void onRespontCapture(boolean returnRespont, int location, @Nullable Intent data) {
                         if(returnRespont){
                             mResultData = data;
                             mMediaProjection = getMediaProjectionManager().getMediaProjection(Activity.RESULT_OK, (Intent) data.clone());

@@ -188,7 +188,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
             Intent intent = mediaProjectionManager.createScreenCaptureIntent();
             IResnpondCapture iResnpondCapture = new IResnpondCapture() {
                 @Override
-                public void onRespontCapture(boolean isSuccess, int resultCode, Intent data) {
+                public void onRespontCapture(boolean isSuccess, int location, Intent data) {
                     if (isSuccess){
                         Log.d(TAG, "onRespontCapture: " );
                         intentData = data;

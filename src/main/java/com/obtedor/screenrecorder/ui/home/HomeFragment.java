@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Override
-    public void clickButton(final int action, final int index, String path, int actionInFragment) {
+    public void clickButton(final int action, final int index, String path, int typeList) {
         Log.d("##", "clickButton: " + action);
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
@@ -420,15 +420,15 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             File folder = new File(firstFolder);
             File[] listFile = folder.listFiles();
             folder = new File(secondFolder);
-            File[] listFile0 = folder.listFiles();
+            File[] listFileSecond = folder.listFiles();
             // Only when both folders are missing or unreadable does the scan stop here.
-            if (listFile == null && listFile0 == null) {
+            if (listFile == null && listFileSecond == null) {
                 return null;
             }
             String path;
             ArrayList<String> lstDelete = new ArrayList<>();
             int nFile = listFile != null ? listFile.length : 0;
-            int nFileSecond = listFile0 != null ? listFile0.length : 0;
+            int nFileSecond = listFileSecond != null ? listFileSecond.length : 0;
             int step = 1;
             Log.d("##", "getListVideo file " + nFile + " " + nFileSecond);
             if (listFile != null) {
@@ -487,13 +487,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             }
 
             step = 1;
-            if (listFile0 != null) {
+            if (listFileSecond != null) {
                 if (nFileSecond > 200) step = 5;
                 else if (nFileSecond > 100) step = 4;
                 else if (nFileSecond > 50) step = 3;
                 else if (nFileSecond > 25) step = 2;
                 int nFileCountDone = 0;
-                for (File file : listFile0) {
+                for (File file : listFileSecond) {
                     if (!isLoading) {
                         return null;
                     }
@@ -825,13 +825,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                         builder.show();
                     } else {
                         Log.d("##", "MergeVideo " + lstVideoChoose.size());
-                        ArrayList<String> lstSong = new ArrayList<>();
+                        ArrayList<String> lstVideoMerge = new ArrayList<>();
                         // The paths are copied because mode.finish() below runs
                         // onDestroyActionMode, which clears lstVideoChoose while the merge may
                         // still be reading its input.
-                        lstSong.addAll(lstVideoChoose);
+                        lstVideoMerge.addAll(lstVideoChoose);
                         MergeVideo mergeVideo = new MergeVideo(context, false, SharedPreferenceUtils.TYPE_FOLDER_MERGE_VIDEO);
-                        mergeVideo.execute(lstSong);
+                        mergeVideo.execute(lstVideoMerge);
                     }
                     mode.finish();
                     return true;

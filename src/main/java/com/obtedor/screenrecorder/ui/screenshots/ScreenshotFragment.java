@@ -279,17 +279,17 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean hasFiles) {
+            super.onPostExecute(hasFiles);
             // Each run rebuilds the list from the folder, so calling this again rescans rather
             // than appends.
             lstImage.clear();
             lstImage.addAll(lstScan);
-            Log.d("##", "GetListFileTask " + lstImage.size() + " " + aVoid);
+            Log.d("##", "GetListFileTask " + lstImage.size() + " " + hasFiles);
             // A false result means the folder is missing, unreadable or empty, so the empty label
             // shows. Every outcome closes any open action mode, as selections refer to the old
             // list.
-            if (aVoid) {
+            if (hasFiles) {
                 if (itemImageAdapter != null) {
                     itemImageAdapter.notifyDataSetChanged();
                 }

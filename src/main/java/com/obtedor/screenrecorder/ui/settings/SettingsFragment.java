@@ -345,36 +345,36 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * change.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         switch (compoundButton.getId()) {
             case R.id.setting_audio_sw:
                 if (!isClickLayout) {
-                    sharedPreferenceUtils.putBoolean("setting_audio_record", b);
+                    sharedPreferenceUtils.putBoolean("setting_audio_record", isChecked);
                 }
                 isClickLayout = false;
                 break;
             case R.id.setting_close_app_when_exit_sw:
                 if (!isClickLayout) {
-                    sharedPreferenceUtils.putBoolean("setting_dont_close_app", b);
+                    sharedPreferenceUtils.putBoolean("setting_dont_close_app", isChecked);
                 }
                 isClickLayout = false;
                 break;
             case R.id.setting_disable_popup_screenshots_sw:
                 if (!isClickLayout) {
-                    sharedPreferenceUtils.putBoolean("setting_tat_de_xuat", b);
+                    sharedPreferenceUtils.putBoolean("setting_tat_de_xuat", isChecked);
                 }
                 isClickLayout = false;
                 break;
             case R.id.setting_hide_window_sw:
                 if (!isClickLayout) {
-                    sharedPreferenceUtils.putBoolean("setting_hide_window", b);
+                    sharedPreferenceUtils.putBoolean("setting_hide_window", isChecked);
                 }
                 isClickLayout = false;
                 break;
             case R.id.setting_shake_stop_sw:
                 if (!isClickLayout) {
-                    sharedPreferenceUtils.putBoolean("setting_shake_close", b);
+                    sharedPreferenceUtils.putBoolean("setting_shake_close", isChecked);
                 }
                 isClickLayout = false;
                 break;
@@ -395,12 +395,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         tvFPS.setText(savedFps);
         swAudio.setChecked(savedAudioRecord);
 
-        boolean savedVideoClick = sharedPreferenceUtils.getBoolean("setting_hide_window");
+        boolean savedHideWindow = sharedPreferenceUtils.getBoolean("setting_hide_window");
         boolean savedShake = sharedPreferenceUtils.getBoolean("setting_shake_close");
         boolean savedDontClose = sharedPreferenceUtils.getBoolean("setting_dont_close_app");
         boolean savedTatDeXuat = sharedPreferenceUtils.getBoolean("setting_tat_de_xuat");
         String savedCountDown = sharedPreferenceUtils.getString("setting_countdown");
-        swHideFloating.setChecked(savedVideoClick);
+        swHideFloating.setChecked(savedHideWindow);
         swShakeStop.setChecked(savedShake);
         swDontCloseApp.setChecked(savedDontClose);
         swDisableFinnishPopup.setChecked(savedTatDeXuat);
