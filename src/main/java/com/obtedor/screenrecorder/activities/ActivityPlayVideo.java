@@ -119,8 +119,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
             // The last "/" segment is the displayed name, e.g. "/storage/Movies/rec.mp4" gives
             // "rec.mp4".
             String[] split = filePath.split("/");
-            String name = split[split.length - 1];
-            tvNameVideo.setText(name);
+            tvNameVideo.setText(split[split.length - 1]);
             initMediaPlayer();
         } else {
             Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();

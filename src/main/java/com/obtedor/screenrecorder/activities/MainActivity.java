@@ -416,8 +416,7 @@ public class MainActivity extends BaseActivity
      */
     private boolean checkFirstOpen() {
         SharedPreferenceUtils sharedPreferenceUtils = new SharedPreferenceUtils(this);
-        boolean isFirstOpen = sharedPreferenceUtils.getBoolean("first_open");
-        return isFirstOpen;
+        return sharedPreferenceUtils.getBoolean("first_open");
     }
 
     /**

@@ -34,8 +34,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharedPreferenceUtils = new SharedPreferenceUtils(this);
-        String oldLang = sharedPreferenceUtils.getString("key_language");
-        language = oldLang;
+        language = sharedPreferenceUtils.getString("key_language");
         Resources resources = getResources();
         String newLang = language;
         // A stored language replaces the default locale. Otherwise the system locale stays in

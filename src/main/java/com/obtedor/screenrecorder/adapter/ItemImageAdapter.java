@@ -111,9 +111,9 @@ public class ItemImageAdapter extends BaseAdapter {
         ItemChooseImageView(View view, ItemImage itemImage, ItemImageClick itemImageClick) {
             this.itemImage = itemImage;
             this.itemImageClick = itemImageClick;
-            layoutFather = (ViewGroup) view.findViewById(R.id.layoutFather);
-            imgValue = (ImageView) view.findViewById(R.id.imgValueItemImage);
-            imgChoose = (ImageView) view.findViewById(R.id.imgChooseItemImage);
+            layoutFather = view.findViewById(R.id.layoutFather);
+            imgValue = view.findViewById(R.id.imgValueItemImage);
+            imgChoose = view.findViewById(R.id.imgChooseItemImage);
         }
 
     }

@@ -83,10 +83,10 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
         public ItemVideoHolder(@NonNull View itemView){
             super( itemView );
             tvVideoName = itemView.findViewById(R.id.videoNameItemVideo);
-            tvVideoSize = (TextView) itemView.findViewById(R.id.videoSizeItemVideo);
-            imgIsChoose = (ImageView) itemView.findViewById(R.id.imgChooseItemVideo);
-            valueTimeVitaul = (TextView) itemView.findViewById(R.id.tvSumTimeItemVideo);
-            imgThumnail = (ImageView) itemView.findViewById(R.id.imgThumnail);
+            tvVideoSize = itemView.findViewById(R.id.videoSizeItemVideo);
+            imgIsChoose = itemView.findViewById(R.id.imgChooseItemVideo);
+            valueTimeVitaul = itemView.findViewById(R.id.tvSumTimeItemVideo);
+            imgThumnail = itemView.findViewById(R.id.imgThumnail);
             btnMore = itemView.findViewById(R.id.btnMenuItemVideo);
         }
     }
@@ -122,8 +122,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
             // drops a trailing zero, so 3.10 shows as "3.1".
             final float filesizeInMB = fileVideo.length()/1024f/1024f;//converting into mb
             int temp2=(int) filesizeInMB;
-            float b1 = 100*filesizeInMB;
-            int temp1=(int) b1;
+            int temp1=(int) (100*filesizeInMB);
             String result = temp2 + "." + String.format( Locale.US, "%02d", temp1-temp2*100 );
             float size_video=Float.parseFloat( result );
             itemVideoHolder.tvVideoSize.setText( context.getString(R.string.size_video, String.valueOf( size_video )) );
@@ -252,9 +251,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                                      // Dots are removed and ".mp4" is appended. For
                                                                                      // example, "clip.v2" in "/sdcard/Movies/" becomes
                                                                                      // "/sdcard/Movies/clipv2.mp4".
-                                                                                     String pathActual2 = pathActual + newName.replace( ".", "" ) + ".mp4";
-                                                                                     String absolutePath=pathActual2;
-                                                                                     File fileTemp = new File(absolutePath);
+                                                                                     File fileTemp = new File(pathActual + newName.replace( ".", "" ) + ".mp4");
 
                                                                                      // An existing target is never overwritten. The
                                                                                      // dialog stays open so another name can be entered.

@@ -234,8 +234,7 @@ public class PreviewDialog extends Dialog {
             public void run() {
                 super.run();
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(pathFile, MediaStore.Images.Thumbnails.MINI_KIND);
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         imgThumbnail.setImageBitmap(thumbnail);
@@ -258,11 +257,9 @@ public class PreviewDialog extends Dialog {
         try {
 
             retriever.setDataSource(pathFile);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             // A missing width or height makes Integer.valueOf throw. The outer catch handles that.
-            widthRef[0] = Integer.valueOf(width);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            videoHeight[0] = Integer.valueOf(height);
+            widthRef[0] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight[0] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             try {
                 // If the duration is unparsable, durationMs stays 0 and the length shows as zero.
@@ -434,7 +431,7 @@ public class PreviewDialog extends Dialog {
                 .canSeekVideo(true)
                 .pauseIcon(R.drawable.bt_pause)
                 .playIcon(R.drawable.bt_play)
-                .build((FrameLayout) findViewById(R.id.videoSurfaceContainer));
+                .build(findViewById(R.id.videoSurfaceContainer));
 
         videoControllerView.setTimeLengthVideo(timeLength);
 

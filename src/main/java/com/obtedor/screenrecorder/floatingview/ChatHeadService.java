@@ -690,8 +690,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(notificationManager.getNotificationChannel(STR_ID_NOTIFI) == null) {
-                String title = STR_ID_NOTIFI;
-                NotificationChannel notificationChannel = new NotificationChannel(STR_ID_NOTIFI, title, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(STR_ID_NOTIFI, STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(false);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -775,8 +774,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
                                 int deltaX = newX - originX;
                                 int deltaY = newY - originY;
-                                RelativeLayout.LayoutParams rllpOld = (RelativeLayout.LayoutParams) viewCamera.layout.getLayoutParams();
-                                int w = rllpOld.width;
+                                int w = viewCamera.layout.getLayoutParams().width;
                                 // The side grows by the larger of the two finger deltas, and the
                                 // preview stays square. Example on a 1080 x 2160 screen, where the
                                 // limits are 232 and 930: a width of 925 dragged 20 px becomes 945
@@ -1190,8 +1188,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
             // The same channel id is also created in updateNotification with different settings;
             // whichever runs first on a device decides them.
             if(notificationManager.getNotificationChannel(STR_ID_NOTIFI) == null) {
-                String title = STR_ID_NOTIFI;
-                NotificationChannel notificationChannel = new NotificationChannel(STR_ID_NOTIFI, title, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(STR_ID_NOTIFI, STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setVibrationPattern(new long[]{0});
                 notificationChannel.enableVibration(true);
                 notificationChannel.setSound(null, null);

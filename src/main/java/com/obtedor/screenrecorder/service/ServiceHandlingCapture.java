@@ -84,8 +84,7 @@ public class ServiceHandlingCapture extends Service {
                         public void deleteSuccess(final boolean isSuccess, final int count, ArrayList<String> pathsSuccess) {
                             // The callback may arrive on any thread, so the Toast and the teardown
                             // are posted to the main looper.
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isSuccess) {

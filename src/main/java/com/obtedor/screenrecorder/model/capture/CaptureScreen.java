@@ -93,8 +93,7 @@ public class CaptureScreen {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void startScreenShot() {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 startVirtual();
@@ -186,16 +185,13 @@ public class CaptureScreen {
         // One virtual display per instance. The random suffix (0 to 999) only varies the display
         // name.
         if (mVirtualDisplay == null) {
-            Random rd = new Random();
-            int x = rd.nextInt(1000);
-            mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-mirror" + x,
+            mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-mirror" + new Random().nextInt(1000),
                     mScreenWidth, mScreenHeight, mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(),
                     null, null);
         }
-        Handler mHandler = new Handler(Looper.getMainLooper());
         // Waits 200 ms so the mirrored display can render a frame into the reader before the first
         // read.
-        mHandler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 startCapture();

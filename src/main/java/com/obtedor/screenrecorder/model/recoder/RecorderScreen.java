@@ -374,8 +374,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
             // granted whenever audio recording is turned off.
             boolean soundPermissionValid = enableAudio ? context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED : true;
             boolean writeStoragePermissionValid = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean isValidAll = writeStoragePermissionValid && soundPermissionValid;
-            if (isValidAll){
+            if (writeStoragePermissionValid && soundPermissionValid){
                 Log.d(TAG, "onSuccsee: ");
                 createMediaProject(false);
             } else {
@@ -434,8 +433,7 @@ public class RecorderScreen implements ISuccessRequestPermission {
 
                 // The scanner broadcast makes the PNG show up to media queries.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(file);
-                intent.setData(uri);
+                intent.setData(Uri.fromFile(file));
                 context.sendBroadcast(intent);
                 saveImageSuccess.success(true, namFile);
             } catch (FileNotFoundException e) {

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -634,9 +633,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 // The operands are swapped so larger dates come first. The comparison uses the
                 // decimal text of getDate(). Text order matches numeric order only when both
                 // values have the same digit count, such as two 13-digit values.
-                String o1 = String.valueOf(obj2.getDate()); // To sort the list in decreasing
-                String o2 = String.valueOf(obj1.getDate());
-                return ((o1).compareTo(o2));
+                return String.valueOf(obj2.getDate()).compareTo(String.valueOf(obj1.getDate()));
             }
         });
     }
@@ -794,8 +791,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         // Called when the action mode is created
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.action_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.action_menu, menu);
             // The status bar is tinted while the selection mode is active, and onDestroyActionMode
             // restores it.
             context.getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Red));
@@ -830,8 +826,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                         // onDestroyActionMode, which clears lstVideoChoose while the merge may
                         // still be reading its input.
                         lstVideoMerge.addAll(lstVideoChoose);
-                        MergeVideo mergeVideo = new MergeVideo(context, false, SharedPreferenceUtils.TYPE_FOLDER_MERGE_VIDEO);
-                        mergeVideo.execute(lstVideoMerge);
+                        new MergeVideo(context, false, SharedPreferenceUtils.TYPE_FOLDER_MERGE_VIDEO).execute(lstVideoMerge);
                     }
                     mode.finish();
                     return true;

@@ -103,13 +103,12 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         int index = 0;
         // For a width of 1080 this gives 1080, 540, 360, 270 and 216.
         for (int i = 1; i <= 5; i++) {
-            int ssize = WIDTH_SCREEN / i;
-            lstSizeItem[index] = ssize;
+            lstSizeItem[index] = WIDTH_SCREEN / i;
             index++;
         }
 
-        gridView = (GridView) rootView.findViewById(R.id.gridViewLibraryImage);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tvEmptyLibraryImage);
+        gridView = rootView.findViewById(R.id.gridViewLibraryImage);
+        tvEmpty = rootView.findViewById(R.id.tvEmptyLibraryImage);
         tvEmpty.setVisibility(View.GONE);
 
         lstImage = new ArrayList<>();

@@ -433,8 +433,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // externalSdCard -> /a and externalSdCard_1 -> /b.
             String[] externalLocations = strSDCardPath.split(":");
             for (int i = 0; i < externalLocations.length; i++) {
-                String path = externalLocations[i];
-                File file = new File(path);
+                File file = new File(externalLocations[i]);
                 String name = EXTERNAL_SD_CARD + ((i == 0) ? "" : String.format("_%d", i));
                 map.put(name, file);
             }
@@ -443,7 +442,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         StatFs stat = new StatFs(map.get(SD_CARD).getPath());
         // Both factors are long, so the product cannot overflow int. For example, 4096-byte blocks
         // times 262144 free blocks gives 1073741824 bytes.
-        long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         // The 1024.0 makes this a floating-point division, so fractions are kept. For example,
         // 1073741824 bytes gives 1.0, and 536870912 bytes gives 0.5.
         double gigAvailable = bytesAvailable / (1024 * 1024 * 1024.0);
