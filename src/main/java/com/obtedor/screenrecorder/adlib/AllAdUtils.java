@@ -68,9 +68,9 @@ public class AllAdUtils {
     }
 
     public void loadNativeAd(Activity activity) {
-        NativeAdLayout nativeAd = activity.findViewById(R.id.native_ad_container);
+        NativeAdLayout nativeAdLayout = activity.findViewById(R.id.native_ad_container);
         ViewGroup adContainer = activity.findViewById(R.id.adView_container);
-        ViewGroup nativeContainer1 = activity.findViewById(R.id.applovin_ads_container);
+        ViewGroup appLovinContainer = activity.findViewById(R.id.applovin_ads_container);
         ViewGroup houseContainer = activity.findViewById(R.id.house_ad_container);
         ShimmerLayout shimmerAdContainer = activity.findViewById(R.id.shimmer_ad_container);
 
@@ -81,18 +81,18 @@ public class AllAdUtils {
         views.add(shimmerAdContainer);
         views.add(houseContainer);
 
-        appLovinUtil.loadMrect(activity, nativeContainer1, (ArrayList<View>) views.clone());
-        views.add(nativeContainer1);
+        appLovinUtil.loadMrect(activity, appLovinContainer, (ArrayList<View>) views.clone());
+        views.add(appLovinContainer);
 
         admobNativeAdvanceUtils.refreshUnifiedNativeAd(activity, adContainer, 0, (ArrayList<View>) views.clone());
         views.add(adContainer);
-        fbAdsUtil.showNativeAd(activity, nativeAd, true, FbAdsUtil.NATIVE_MAIN, appLovinUtil, (ArrayList<View>) views.clone());
+        fbAdsUtil.showNativeAd(activity, nativeAdLayout, true, FbAdsUtil.NATIVE_MAIN, appLovinUtil, (ArrayList<View>) views.clone());
     }
 
     public void loadNativeAd(Activity activity, View parentContainer) {
-        NativeAdLayout nativeAd = parentContainer.findViewById(R.id.native_ad_container);
+        NativeAdLayout nativeAdLayout = parentContainer.findViewById(R.id.native_ad_container);
         ViewGroup adContainer = parentContainer.findViewById(R.id.adView_container);
-        ViewGroup nativeContainer1 = parentContainer.findViewById(R.id.applovin_ads_container);
+        ViewGroup appLovinContainer = parentContainer.findViewById(R.id.applovin_ads_container);
         ViewGroup houseContainer = parentContainer.findViewById(R.id.house_ad_container);
         ShimmerLayout shimmerAdContainer = parentContainer.findViewById(R.id.shimmer_ad_container);
 
@@ -103,7 +103,7 @@ public class AllAdUtils {
         // This overload skips AppLovin, although appLovinUtil is still passed to Facebook.
         admobNativeAdvanceUtils.refreshUnifiedNativeAd(activity, adContainer, 0, (ArrayList<View>) views.clone());
         views.add(adContainer);
-        fbAdsUtil.showNativeAd(activity, nativeAd, true, FbAdsUtil.NATIVE_MAIN, appLovinUtil, (ArrayList<View>) views.clone());
+        fbAdsUtil.showNativeAd(activity, nativeAdLayout, true, FbAdsUtil.NATIVE_MAIN, appLovinUtil, (ArrayList<View>) views.clone());
     }
 
     public void loadNativeBanner(Activity activity) {
