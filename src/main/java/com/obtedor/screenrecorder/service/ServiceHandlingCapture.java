@@ -88,11 +88,11 @@ public class ServiceHandlingCapture extends Service {
                                 @Override
                                 public void run() {
                                     if (isSuccess) {
-                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, getString(R.string.delete_success_multi, count), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(ServiceHandlingCapture.this.context, getString(R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, getString(R.string.delete_failed, count), Toast.LENGTH_SHORT).show();
                                     }
-                                    ServiceHandlingCapture.this.stopSelf();
+                                    stopSelf();
                                 }
                             });
                         }

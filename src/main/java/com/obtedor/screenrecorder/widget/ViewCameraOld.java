@@ -65,7 +65,6 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
         }
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_camera, this);
         vCamera = rootView.findViewById(R.id.viewTextureCamera);
-        vCamera = rootView.findViewById(R.id.viewTextureCamera);
         vController = rootView.findViewById(R.id.view_control_camera);
         btnClose = rootView.findViewById(R.id.bt_camera_close);
         btnXoayCam = rootView.findViewById(R.id.bt_camera_rotate);

@@ -40,7 +40,9 @@ public abstract class ViewMenuBase extends RelativeLayout implements View.OnClic
         ShowAnimationUtils.animate(btnCenter, btnEye);
         ShowAnimationUtils.animate(btnCenter, btnHome);
         ShowAnimationUtils.animate(btnCenter, btnRecord);
-    }public void deAttachWithAnim(final WindowManager mWindowManager) {
+    }
+
+    public void deAttachWithAnim(final WindowManager mWindowManager) {
         ShowAnimationUtils.unanimate(btnCenter, btnCapture, null);
         ShowAnimationUtils.unanimate(btnCenter, btnEye, null);
         ShowAnimationUtils.unanimate(btnCenter, btnHome, null);

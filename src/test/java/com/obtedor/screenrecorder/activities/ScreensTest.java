@@ -79,7 +79,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The screens of issue 3 (rate dialog, exit screen, first run, screenshot viewer, player, the
+ * The app's screens (rate dialog, exit screen, first run, screenshot viewer, player, the
  * after-recording preview) reached as the app reaches them, and the request and controller rules
  * they rest on.
  */

@@ -56,20 +56,20 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
     private TextView tvEmpty;
     private ArrayList<ItemImage> lstImage;
     private ItemImageAdapter itemImageAdapter;
+    private double lastPosition = 0;
     /**
      * Each entry of lstSizeItem is the screen width divided by 1 to 5 columns.
      */
-    private double lastPosition = 0;
     private int[] lstSizeItem = new int[5];
     private int typeClick;
 
+    private float lastYLocationTouch = -1;
+    private int countGridView = 2;
+    private int WIDTH_SCREEN = 0;
     /**
      * breakClick counts long presses since selection mode began; it is reset to 0 whenever the
      * action mode ends or a delete succeeds.
      */
-    private float lastYLocationTouch = -1;
-    private int countGridView = 2;
-    private int WIDTH_SCREEN = 0;
     private int breakClick = 0;
     private static final int TYPE_VIEW = 0;
     private static final int TYPE_CHOOSE = 1;
