@@ -135,8 +135,9 @@ public class ServiceRecorder extends Service {
         if (stop != null) {
             int type = stop.getType();
             if (recorderScreen != null) {
-                // TYPE_STOP stops without saving and TYPE_PAUSE stops with saving. The sticky event
-                // is removed only for these two types, so any other type stays and is redelivered.
+                // EventStopRecorder.TYPE_STOP stops without saving and TYPE_PAUSE with saving. The
+                // sticky event is removed only for these two types, so any other type stays and is
+                // redelivered.
                 switch (type) {
                     case EventStopRecorder.TYPE_STOP:
                         if (recorderScreen != null) {
